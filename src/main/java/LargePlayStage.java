@@ -76,7 +76,7 @@ public final class LargePlayStage extends PlayStage {
         }
 
         this.smokeSprite = new Sprite("b_smoke");
-        this.defencePanel = new SpriteImage("defencepanel");
+        this.defensePanel = new SpriteImage("defencepanel");
         this.soulSprite = new Sprite("soul");
     }
 
@@ -140,7 +140,7 @@ public final class LargePlayStage extends PlayStage {
                 this.blinkOn = !this.blinkOn;
                 // A key opens the popup only when none is open; clearing keysDown stops the same
                 // press from being used twice.
-                if (canvas.keysDown != 0 && this.ready && this.popupCount == 0) {
+                if (canvas.keysDown != 0 && this.ready && this.modalCount == 0) {
                     Popup popup;
                     (popup = new Popup(this, (byte) 0, 0)).setLines(this.popupLines);
                     popup.moveTo((byte) 1, MainCanvas.halfScreenWidth, 67, null, 16);
@@ -150,7 +150,7 @@ public final class LargePlayStage extends PlayStage {
         }
     }
 
-    public final void paintScreen(Graphics graphics) {
+    public final void paintTitle(Graphics graphics) {
         if (this.phase == 0) {
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
@@ -167,7 +167,7 @@ public final class LargePlayStage extends PlayStage {
                 if (this.phaseTicks >= 15) {
                     this.titleImage.draw(graphics, (canvas.screenWidth - this.titleImage.width) / 2, 8);
                     graphics.setColor(16777215);
-                    if (this.blinkOn && this.popupCount == 0) {
+                    if (this.blinkOn && this.modalCount == 0) {
                         graphics.setFont(MainCanvas.smallFont);
                         // Anchor 17 is TOP | HCENTER: the prompt is centred and sits one font
                         // height plus 10 pixels above the bottom.
@@ -227,7 +227,7 @@ public final class LargePlayStage extends PlayStage {
         this.tileEffects = new Sprite[super.tilePositions.length];
 
         for (i = 0; i < super.tilePositions.length; ++i) {
-            if (this.getTileType(super.tilePositions[i][0], super.tilePositions[i][1]) == 7) {
+            if (this.terrainAt(super.tilePositions[i][0], super.tilePositions[i][1]) == 7) {
                 this.tileEffects[i] = Sprite.createSprite(this.smokeSprite, 0, -1, 1, 250, (byte) 0);
                 this.tileEffects[i].active = false;
             }
@@ -236,14 +236,14 @@ public final class LargePlayStage extends PlayStage {
 
     public final boolean isWalkable(int x, int y) {
         // getTileType must return 0 to 8 to index the walkable table.
-        return LargePlayStage.walkable[this.getTileType(x, y)];
+        return LargePlayStage.walkable[this.terrainAt(x, y)];
     }
 
     public final void spawnSoldiers() throws Exception {
         // Smoke only starts during turn phase 0, before the parent spawns soldiers.
         if (super.turnPhase == 0) {
             for (int i = 0; i < this.tileEffects.length; ++i) {
-                if (this.tileEffects[i] != null && this.getTileCost(super.tilePositions[i][0], super.tilePositions[i][1]) != -1) {
+                if (this.tileEffects[i] != null && this.overlayAt(super.tilePositions[i][0], super.tilePositions[i][1]) != -1) {
                     // nextInt can be negative, so the remainder lies in -7 to 7; only 0 starts the
                     // smoke, about one chance in 8. The active flag keeps a playing effect from
                     // being added twice.
@@ -253,7 +253,7 @@ public final class LargePlayStage extends PlayStage {
                         // Right-aligned to the tile's right edge and 2 pixels above its top: tile
                         // (3, 5) gives x = 96 - width, y = 118.
                         this.tileEffects[i].setPosition((super.tilePositions[i][0] + 1) * 24 - this.smokeSprite.getWidth(), super.tilePositions[i][1] * 24 - 2);
-                        super.effects.addElement(this.tileEffects[i]);
+                        super.activeSprites.addElement(this.tileEffects[i]);
                     }
                 }
             }

@@ -61,6 +61,7 @@ public final class MainCanvas extends FullCanvas implements
 		try {
 			// Strings load before the canvas is shown because the loading screen draws
 			// getString(25).
+			this.display = Display.getDisplay(dlet);
 			loadStrings("/lang.dat", false);
 			this.screenWidth = 176;
 			this.screenHeight = 208;
@@ -68,7 +69,6 @@ public final class MainCanvas extends FullCanvas implements
 			screenHeightScaled = this.screenHeight;
 			halfScreenWidth = screenWidthScaled >> 1;
 			halfScreenHeight = screenHeightScaled >> 1;
-			this.display = Display.getDisplay(dlet);
 			this.display.setCurrent(this);
 			new Thread(this).start();
 		} catch (Exception e) {

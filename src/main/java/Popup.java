@@ -426,7 +426,7 @@ public final class Popup
 		// This is true when the cursor position plus cameraX reaches 36 px past the screen centre
 		// toward the popup's side. For a popup docked right (8) the cursor's right edge is tested;
 		// for one docked left (4), its left edge. Any other direction always gives false.
-		if(direction == 8 && ((PlayStage) (owner)).cursorSprite.posX + ((PlayStage) (owner)).cursorSprite.getWidth() + ((PlayStage) (owner)).cameraX >= MainCanvas.halfScreenWidth + 24 + 12 || direction == 4 && ((PlayStage) (owner)).cursorSprite.posX + ((PlayStage) (owner)).cameraX <= MainCanvas.halfScreenWidth - 24 - 12)
+		if(direction == 8 && ((PlayStage) (owner)).cursorSprite.posX + ((PlayStage) (owner)).cursorSprite.getWidth() + ((PlayStage) (owner)).mapScrollX >= MainCanvas.halfScreenWidth + 24 + 12 || direction == 4 && ((PlayStage) (owner)).cursorSprite.posX + ((PlayStage) (owner)).mapScrollX <= MainCanvas.halfScreenWidth - 24 - 12)
 			return true;
 		else
 			return false;
@@ -810,7 +810,7 @@ public final class Popup
 					((PlayStage) (owner)).buttonsSprite.draw(g, w - 2 - ((PlayStage) (owner)).buttonsSprite.getWidth(), 2);
 				} else
 				{
-					MainCanvas.drawText(g, (new StringBuffer()).append("").append(((PlayStage) (owner)).gold[((PlayStage) (owner)).currentSide]).toString(), w - 2, 5, 0, 8);
+					MainCanvas.drawText(g, (new StringBuffer()).append("").append(((PlayStage) (owner)).gold[((PlayStage) (owner)).currentPlayer]).toString(), w - 2, 5, 0, 8);
 				}
 				int portraitY = 16;
 				int portraitHeight = height - portraitY - 6;
@@ -830,7 +830,7 @@ public final class Popup
 			{
 				int px = 2;
 				int py = 2;
-				((PlayStage) (owner)).getUnitIcon((byte)iconIndex, (byte)selectedIndex).draw(g, 2, 2);
+				((PlayStage) (owner)).getUnitSprite((byte)iconIndex, (byte)selectedIndex).draw(g, 2, 2);
 				px += 26;
 				g.setColor(0);
 				if(type == 4 && item.name != null)
@@ -1016,14 +1016,14 @@ public final class Popup
 					curOverlay = ((PlayStage) (owner)).tileMap[((PlayStage) (owner)).cursorCol][((PlayStage) (owner)).cursorRow];
 				else
 					curOverlay = PlayStage.terrainFlags[curTerrain];
-				((PlayStage) (owner)).tileSet[curOverlay].draw(g, 6, 2);
+				((PlayStage) (owner)).tileSprites[curOverlay].draw(g, 6, 2);
 				g.setColor(0);
 				g.drawRect(6, 2, 23, 23);
 				((PlayStage) (owner)).charsImage1.draw(g, 14, 28);
 				MainCanvas.drawTextLine(g, (new StringBuffer()).append("").append(PlayStage.moveCostByType[curTerrain]).toString(), 14, 37, 0);
 				if(item != null)
 				{
-					((PlayStage) (owner)).getUnitIcon(item.owner, item.type2).draw(g, 35, 2);
+					((PlayStage) (owner)).getUnitSprite(item.owner, item.type2).draw(g, 35, 2);
 					int py = 31;
 					((PlayStage) (owner)).statusSprite.setFrame(2);
 					int j = 0;

@@ -418,7 +418,7 @@ public final class Squad {
                                    (units[i].getWidth() - shots[i].getWidth()) / 2,
                                    units[i].posY - shots[i].getHeight());
 
-              ((PlayStage) battle).sprites.addElement(shots[i]);
+              ((PlayStage) battle).activeSprites.addElement(shots[i]);
 
               shots[i].paused = true;
             }
@@ -471,7 +471,7 @@ public final class Squad {
                 swipeEffect.setPosition(units[0].posX + mirrorX(swipeEffect, 5),
                                         units[0].posY + 2);
 
-                ((PlayStage) battle).sprites.addElement(swipeEffect);
+                ((PlayStage) battle).activeSprites.addElement(swipeEffect);
               }
 
             } else {
@@ -534,7 +534,7 @@ public final class Squad {
                 shots[i].setFrameOrder(slashDirs[side]);
             }
 
-            ((PlayStage) battle).sprites.addElement(shots[i]);
+            ((PlayStage) battle).activeSprites.addElement(shots[i]);
 
             shots[i].paused = true;
           }
@@ -559,7 +559,7 @@ public final class Squad {
                                     mirrorX(shots[i], 0),
                                     shots[i].posY + 4);
 
-            ((PlayStage) battle).sprites.addElement(smokeEffect);
+            ((PlayStage) battle).activeSprites.addElement(smokeEffect);
 
             smokeEffect.paused = true;
           }
@@ -574,14 +574,14 @@ public final class Squad {
               done = false;
             else
 
-              ((PlayStage) battle).sprites.removeElement(shots[i]);
+              ((PlayStage) battle).activeSprites.removeElement(shots[i]);
 
           } else if (side == 1)
 
             if (shots[i].posX + shots[i].getWidth() <
                 MainCanvas.halfScreenWidth)
 
-              ((PlayStage) battle).sprites.removeElement(shots[i]);
+              ((PlayStage) battle).activeSprites.removeElement(shots[i]);
             else
               done = false;
         }
@@ -743,7 +743,7 @@ public final class Squad {
         whorl.setPosition(units[i].posX + (units[i].getWidth() >> 1),
                           units[i].posY + (units[i].getHeight() >> 1) + bobOffset + bounce[i]);
 
-        ((PlayStage) battle).sprites.addElement(whorl);
+        ((PlayStage) battle).activeSprites.addElement(whorl);
       }
 
       // animStep swings between -4 and 4. bounce gains animStep / 2, and Java's division truncates
@@ -869,7 +869,7 @@ public final class Squad {
                                   mirrorX(skull, sprite.getWidth()),
                                   units[i].posY + sprite.getHeight());
 
-                ((PlayStage) battle).sprites.addElement(skull);
+                ((PlayStage) battle).activeSprites.addElement(skull);
 
                 Sprite slash = Sprite.createSprite(swingSprite,
                                                    0, 0,
@@ -879,7 +879,7 @@ public final class Squad {
                 slash.setPosition(units[i].posX + mirrorX(slash, 24),
                                   units[i].posY + 3);
 
-                ((PlayStage) battle).sprites.addElement(slash);
+                ((PlayStage) battle).activeSprites.addElement(slash);
 
                 animStep[i] = -1;
 
@@ -923,7 +923,7 @@ public final class Squad {
                 movingSlash.setPosition(units[i].posX + mirrorX(movingSlash, 14),
                                         units[i].posY + 4);
 
-                ((PlayStage) battle).sprites.addElement(movingSlash);
+                ((PlayStage) battle).activeSprites.addElement(movingSlash);
               }
             }
           }
@@ -1145,9 +1145,9 @@ public final class Squad {
 
       spark.setPosition(units[i].posX + (units[i].getWidth() - spark.getWidth()) / 2, units[i].posY + units[i].getHeight() - spark.getHeight() + 3);
 
-      ((PlayStage) battle).sprites.addElement(soul);
+      ((PlayStage) battle).activeSprites.addElement(soul);
 
-      ((PlayStage) battle).sprites.addElement(spark);
+      ((PlayStage) battle).activeSprites.addElement(spark);
 
       Sprite ghost =
 
@@ -1155,7 +1155,7 @@ public final class Squad {
 
       ghost.setPosition(units[i].posX + (units[i].getWidth() >> 1), units[i].posY + (units[i].getHeight() >> 1));
 
-      ((PlayStage) battle).sprites.addElement(ghost);
+      ((PlayStage) battle).activeSprites.addElement(ghost);
     }
 
     // Keep only the survivors.
@@ -1258,7 +1258,7 @@ public final class Squad {
     // than that cost.
     int bonus =
 
-            battle.terrainDefense((byte) terrain,
+            battle.terrainBonus((byte) terrain,
 
                                   info) -
 

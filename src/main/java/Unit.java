@@ -68,7 +68,7 @@ public final class Unit
 
   public final void blink(int duration) {
     this.blinking = true;
-    this.blinkStart = world.currentTime;
+    this.blinkStart = world.frameTime;
     this.blinkDuration = duration;
   }
 
@@ -268,13 +268,13 @@ public final class Unit
     }
 
     int endPosX = startX + maxDist;
-    if (endPosX >= world.mapWidth) {
-      endPosX = world.mapWidth - 1;
+    if (endPosX >= world.mapCols) {
+      endPosX = world.mapCols - 1;
     }
 
     int endPosY = startY + maxDist;
-    if (endPosY >= world.mapHeight) {
-      endPosY = world.mapHeight - 1;
+    if (endPosY >= world.mapRows) {
+      endPosY = world.mapRows - 1;
     }
 
     for (int x = startPosX; x <= endPosX; x++) {
@@ -299,8 +299,8 @@ public final class Unit
     }
 
     this.computeMoveMap(targets);
-    for (int x = 0; x < world.mapWidth; x++) {
-      for (int y = 0; y < world.mapHeight; y++) {
+    for (int x = 0; x < world.mapCols; x++) {
+      for (int y = 0; y < world.mapRows; y++) {
         // Unreachable cells and 127 cells are skipped. Cells marked earlier in this same scan are
         // therefore not expanded again.
         if (targets[x][y] <= 0 || targets[x][y] == 127) {
@@ -394,13 +394,13 @@ public final class Unit
     if (destY > 0) {
       cost1 = world.terrainMap[destX][destY - 1];
     }
-    if (destY < world.mapHeight - 1) {
+    if (destY < world.mapRows - 1) {
       cost2 = world.terrainMap[destX][destY + 1];
     }
     if (destX > 0) {
       cost3 = world.terrainMap[destX - 1][destY];
     }
-    if (destX < world.mapWidth - 1) {
+    if (destX < world.mapCols - 1) {
       cost4 = world.terrainMap[destX + 1][destY];
     }
 
@@ -480,7 +480,7 @@ public final class Unit
   }
 
   public static final int getMoveCost(int x, int y, byte type2, byte owner) {
-    if (x < 0 || y < 0 || x >= world.mapWidth || y >= world.mapHeight) {
+    if (x < 0 || y < 0 || x >= world.mapCols || y >= world.mapRows) {
       // Off-map and enemy-occupied tiles cost far more than any byte of movement, so they can
       // never be entered.
       return 10000;
@@ -509,7 +509,7 @@ public final class Unit
 
   public final void update() {
     if (this.blinking) {
-      if (world.currentTime - this.blinkStart >= this.blinkDuration) {
+      if (world.frameTime - this.blinkStart >= this.blinkDuration) {
         this.blinking = false;
       }
       else {
@@ -555,9 +555,9 @@ public final class Unit
     }
     else {
       // Idle animation advances one frame every 200 ms and does not run while the unit is moving.
-      if (world.currentTime - this.lastUpdateTime >= 200L) {
+      if (world.frameTime - this.lastUpdateTime >= 200L) {
         this.nextFrame();
-        this.lastUpdateTime = world.currentTime;
+        this.lastUpdateTime = world.frameTime;
       }
     }
   }

@@ -376,6 +376,9 @@ public abstract class PlayStage {
         } else {
             this.paintBattle(graphics);
         }
+        // The battle screen hides the map's popups.
+        if (this.state == STATE_BATTLE)
+            return;
         // The state below was drawn again, so every popup draws again over it.
         this.needsRedraw = true;
         for (int i = 0; i < this.popups.size(); ++i)

@@ -68,14 +68,51 @@ final class GameHost {
         tick(1);
     }
 
-    /** A new game on the given level's map, its briefing closed. */
+    /** Moves the map's cursor to a cell with the arrow keys. */
+    static void cursorTo(int col, int row) throws Exception {
+        PlayStage stage = stage();
+        for (int i = 0; i < 30 && stage.cursorCol != col; ++i)
+            press(stage.cursorCol < col ? '6' : '4');
+        for (int i = 0; i < 30 && stage.cursorRow != row; ++i)
+            press(stage.cursorRow < row ? '8' : '2');
+    }
+
+    /** Selects a unit and the cell it is to walk to, and waits for its list of actions. */
+    static void walk(Unit unit, int col, int row) throws Exception {
+        cursorTo(unit.tileX, unit.tileY);
+        press('5');
+        cursorTo(col, row);
+        press('5');
+        tickUntil(() -> stage().mode == PlayStage.MODE_ACTIONS && popup(0).state == 2, 100);
+    }
+
+    /** Chooses the line of the open list. */
+    static void choose(String line) throws Exception {
+        Popup list = popup(0);
+        tickUntil(() -> list.state == 2, 50);
+        for (int i = 0; i < list.lines.length && !list.lines[list.selectedIndex].equals(line); ++i)
+            press('8');
+        press('5');
+    }
+
+    /** The unit attacks from where it stands; the battle is played to its end. */
+    static void attack(Unit unit, Unit target) throws Exception {
+        walk(unit, unit.tileX, unit.tileY);
+        choose("Attack");
+        cursorTo(target.tileX, target.tileY);
+        press('5');
+        tick(1);
+        tickUntil(() -> stage().state == PlayStage.STATE_MAP, 3000);
+    }
+
+    /** A new game on the given level's map, its briefing paged through. */
     static PlayStage level(int level) throws Exception {
         start();
         LargePlayStage stage = new LargePlayStage(PlayStage.STATE_TITLE);
         GameMidlet.game.screen = stage;
         stage.startLevel(level);
         for (int i = 0; i < 100 && (stage.briefPage < stage.briefStrings.length || stage.lockCount > 0); ++i)
-            press('5');
+            hold('5');
         tick(1);
         return stage;
     }

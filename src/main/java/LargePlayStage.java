@@ -235,7 +235,7 @@ public final class LargePlayStage extends PlayStage {
     }
 
     public final boolean isWalkable(int x, int y) {
-        // getTileType must return 0 to 8 to index the walkable table.
+        // terrainAt must return 0 to 8 to index the walkable table.
         return LargePlayStage.walkable[this.terrainAt(x, y)];
     }
 

@@ -120,7 +120,7 @@ public abstract class PlayStage {
     public byte[] playerHuman = {1, 0};
     public int[] gold = new int[2];
     public int[] teamColors = {0x3050C0, 0xC04030};
-    // 0 while a side plays, 1 once the level is decided.
+    // 0 while a side plays on the map; 1 in a battle, on the title, or once the level is decided.
     public int turnPhase;
 
     // The unit being moved, where it started, and what the computer means it to attack.
@@ -297,7 +297,6 @@ public abstract class PlayStage {
         this.modalCount = this.lockCount = this.transitionState = 0;
         this.currentPlayer = 0;
         this.loser = -1;
-        this.turnPhase = 0;
         this.lastKilled = null;
         this.deselect();
         Unit first = (Unit) this.units.elementAt(0);
@@ -348,9 +347,11 @@ public abstract class PlayStage {
             this.updateMap();
         } else {
             this.updateBattle();
-            return;
         }
-        canvas.requestRepaint();
+        this.turnPhase = this.nextState == STATE_MAP && this.loser == -1 ? 0 : 1;
+        // updateBattle asks for its own repaints
+        if (this.state != STATE_BATTLE)
+            canvas.requestRepaint();
     }
 
     public void waitFor(int ms) {
@@ -736,7 +737,6 @@ public abstract class PlayStage {
             if (this.countUnits(side) == 0)
                 this.loser = side;
         if (this.loser != -1) {
-            this.turnPhase = 1;
             boolean won = this.playerHuman[1 - this.loser] != 0;
             Popup.createTitled(this, MainCanvas.getString(won ? 12 : 13), MainCanvas.getString(won ? 14 : 16), -1, true);
         }

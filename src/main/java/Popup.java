@@ -423,7 +423,7 @@ public final class Popup
 
 	public final boolean isReadyToDismiss()
 	{
-		// This is true when the cursor position plus cameraX reaches 36 px past the screen centre
+		// This is true when the cursor position plus mapScrollX reaches 36 px past the screen centre
 		// toward the popup's side. For a popup docked right (8) the cursor's right edge is tested;
 		// for one docked left (4), its left edge. Any other direction always gives false.
 		if(direction == 8 && ((PlayStage) (owner)).cursorSprite.posX + ((PlayStage) (owner)).cursorSprite.getWidth() + ((PlayStage) (owner)).mapScrollX >= MainCanvas.halfScreenWidth + 24 + 12 || direction == 4 && ((PlayStage) (owner)).cursorSprite.posX + ((PlayStage) (owner)).mapScrollX <= MainCanvas.halfScreenWidth - 24 - 12)

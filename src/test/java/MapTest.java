@@ -94,4 +94,21 @@ class MapTest {
         assertNull(GameHost.popup(7));
         assertEquals(0, stage.lockCount);
     }
+
+    @Test
+    void smokeRisesOnlyFromTownsThatAreHeld() throws Exception {
+        LargePlayStage stage = (LargePlayStage) GameHost.level(1);
+        int width = stage.smokeSprite.getWidth();
+        boolean seen = false;
+        for (int i = 0; i < 100; ++i) {
+            GameHost.tick(1);
+            for (int j = 0; j < stage.activeSprites.size(); ++j) {
+                int x = ((Sprite) stage.activeSprites.elementAt(j)).posX;
+                // the towns at (6, 2) and (7, 10) are held; (10, 1), (1, 4), (10, 6), (1, 8) are not
+                assertTrue(x == 7 * 24 - width || x == 8 * 24 - width, "smoke at " + x);
+                seen = true;
+            }
+        }
+        assertTrue(seen);
+    }
 }

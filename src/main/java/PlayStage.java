@@ -761,19 +761,19 @@ public abstract class PlayStage {
     }
 
     /**
-     * The side that played gets its units ready and its poison ends; the other side earns its
-     * buildings' gold and plays.
+     * The poison of the side that played ends; the other side's units are ready again, it earns
+     * its buildings' gold and plays.
      */
     public void endTurn() {
-        for (int i = 0; i < this.units.size(); ++i) {
-            Unit unit = (Unit) this.units.elementAt(i);
-            if (unit.owner == this.currentPlayer && unit.state != 3) {
-                unit.state = 0;
-                unit.removeStatus((byte) 1);
-            }
-        }
         this.deselect();
         this.currentPlayer = (byte) (1 - this.currentPlayer);
+        for (int i = 0; i < this.units.size(); ++i) {
+            Unit unit = (Unit) this.units.elementAt(i);
+            if (unit.owner != this.currentPlayer)
+                unit.removeStatus((byte) 1);
+            else if (unit.state != 3)
+                unit.state = 0;
+        }
         for (int i = 0; i < this.tilePositions.length; ++i)
             if (this.buildingOwners[i] == this.currentPlayer)
                 this.gold[this.currentPlayer] += income[this.terrainAt(this.tilePositions[i][0], this.tilePositions[i][1])];

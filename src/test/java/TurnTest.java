@@ -74,7 +74,11 @@ class TurnTest {
         GameHost.walk(king, 3, 3);
         GameHost.choose("End");
         assertEquals(2, king.state);
-        endTurnAndWaitForTheComputer();
+        GameHost.press('0');
+        GameHost.choose("End turn");
+        // marked through the other side's turn, ready at its own
+        assertEquals(2, king.state);
+        GameHost.tickUntil(() -> stage.currentPlayer == 0, 5000);
         assertEquals(0, king.state);
     }
 }

@@ -23,6 +23,15 @@ public class GameMidlet extends MIDlet {
 
     public final void pauseApp() {
 
+        // The host pauses the midlet (its window minimised) without hiding the canvas, so the
+        // canvas is told here, and repainted to show its pause text.
+        if (game != null) {
+
+            game.hideNotify();
+            game.repaint();
+
+        }
+
     }
 
     public final void startApp() {

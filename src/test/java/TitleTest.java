@@ -51,9 +51,8 @@ class TitleTest {
     @Test
     void hideThatTheGameDidNotCausePausesUntilStar() throws Exception {
         MainCanvas canvas = GameHost.start();
-        // the emulator's window minimised while the game runs
-        canvas.showNotify();
-        canvas.hideNotify();
+        // the emulator's window minimised while the game runs: the host pauses the midlet
+        org.microemu.MIDletBridge.getMIDletAccess(GameMidlet.instance).pauseApp();
         assertTrue(canvas.showHint);
         canvas.keyPressed('5');
         assertTrue(canvas.showHint);

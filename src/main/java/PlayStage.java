@@ -607,7 +607,7 @@ public abstract class PlayStage {
         Unit unit = this.selected;
         byte[] actions = new byte[4];
         int count = 0;
-        if (this.findTargets(unit).length > 0)
+        if (this.findTargets(unit, unit.tileX, unit.tileY).length > 0)
             actions[count++] = ACT_ATTACK;
         if (this.canOccupy(unit))
             actions[count++] = ACT_OCCUPY;
@@ -621,11 +621,11 @@ public abstract class PlayStage {
         this.openMenu(shown);
     }
 
-    /** Enemies in range; a siege unit that has moved this turn has none. */
-    public Unit[] findTargets(Unit unit) {
-        if (unit.hasAbility((short) 512) && (unit.tileX != this.fromCol || unit.tileY != this.fromRow))
+    /** Enemies in range of a cell; a siege unit has none away from where it stood this turn. */
+    public Unit[] findTargets(Unit unit, int col, int row) {
+        if (unit.hasAbility((short) 512) && (col != this.fromCol || row != this.fromRow))
             return new Unit[0];
-        return unit.findTargets(unit.tileX, unit.tileY, (byte) 0);
+        return unit.findTargets(col, row, (byte) 0);
     }
 
     /** Graves within a raiser's range on which no living unit stands. */
@@ -699,7 +699,7 @@ public abstract class PlayStage {
             case ACT_NEW -> this.startLevel(1);
             case ACT_CONTINUE -> this.startLevel(saved[0]);
             case ACT_EXIT -> canvas.stop();
-            case ACT_ATTACK -> this.chooseTarget(ACT_ATTACK, this.findTargets(this.selected));
+            case ACT_ATTACK -> this.chooseTarget(ACT_ATTACK, this.findTargets(this.selected, this.selected.tileX, this.selected.tileY));
             case ACT_RAISE -> this.chooseTarget(ACT_RAISE, this.findGraves(this.selected));
             case ACT_OCCUPY -> {
                 this.occupy(this.selected);
@@ -847,8 +847,7 @@ public abstract class PlayStage {
                 if (this.terrainMap[col][row] < 0 || (there != null && there != unit))
                     continue;
                 int place = unit.getAttackScore(col, row);
-                Unit[] targets = unit.hasAbility((short) 512) && (col != unit.tileX || row != unit.tileY)
-                        ? new Unit[0] : unit.findTargets(col, row, (byte) 0);
+                Unit[] targets = this.findTargets(unit, col, row);
                 for (int i = 0; i < targets.length; ++i) {
                     int score = 100000 + place - targets[i].getAttackScore(targets[i].tileX, targets[i].tileY);
                     if (score > best) {

@@ -15,11 +15,14 @@ class TurnTest {
         stage = GameHost.level(1);
     }
 
-    void endTurnAndWaitForTheComputer() throws Exception {
+    void endTurn() throws Exception {
         GameHost.press('0');
         GameHost.choose("End turn");
         assertEquals(1, stage.currentPlayer);
         assertEquals("Red army", stage.messagePopup.titleLines[0]);
+    }
+
+    void waitForTheComputer() throws Exception {
         GameHost.tickUntil(() -> stage.currentPlayer == 0 && stage.lockCount == 0, 5000);
         assertEquals(0, stage.currentPlayer);
     }
@@ -32,7 +35,8 @@ class TurnTest {
         assertEquals(0, stage.overlayAt(1, 4));
         assertEquals(2, soldier.state);
         int gold = stage.gold[0];
-        endTurnAndWaitForTheComputer();
+        endTurn();
+        waitForTheComputer();
         // the castle, the town held from the start and the new one
         assertEquals(gold + 100 + 50 + 50, stage.gold[0]);
         // its own building offers no Occupy
@@ -74,11 +78,10 @@ class TurnTest {
         GameHost.walk(king, 3, 3);
         GameHost.choose("End");
         assertEquals(2, king.state);
-        GameHost.press('0');
-        GameHost.choose("End turn");
+        endTurn();
         // marked through the other side's turn, ready at its own
         assertEquals(2, king.state);
-        GameHost.tickUntil(() -> stage.currentPlayer == 0, 5000);
+        waitForTheComputer();
         assertEquals(0, king.state);
     }
 }

@@ -143,6 +143,8 @@ public final class Unit
     // 9. 减少防守方兵力
     if (finalDamage > target.strength) {
       finalDamage = target.strength;
+    } else if (finalDamage < 0) {
+      finalDamage = 0;
     }
     target.strength -= finalDamage;
 
@@ -578,7 +580,7 @@ public final class Unit
       world.units.removeElement(transport);
     }
     // Flag 2 is cleared from every ally first. Then it is granted again only to allies within 1 to
-    // 2 tiles of an ally that has ability 256, so bonuses that depended on this unit are dropped.
+    // 2 tiles of another ally with ability 256, so bonuses that depended on this unit are dropped.
     for (int i = 0, size = world.units.size(); i < size; i++) {
       Unit u = (Unit) world.units.elementAt(i);
       if (u.owner == this.owner) {
@@ -587,7 +589,7 @@ public final class Unit
     }
     for (int i = 0, size = world.units.size(); i < size; i++) {
       Unit u = (Unit) world.units.elementAt(i);
-      if (u.owner != this.owner || !u.hasAbility((short) 256)) {
+      if (u == this || u.owner != this.owner || !u.hasAbility((short) 256)) {
         continue;
       }
       Unit[] units = u.findUnitsInRange(u.tileX, u.tileY, 1, 2, (byte) 2);

@@ -66,6 +66,36 @@ class UnitRulesTest {
     }
 
     @Test
+    void aFallenWispInspiresNoMore() throws Exception {
+        Unit wisp = Unit.create((byte) 4, (byte) 0, 9, 8);
+        wisp.strength = 1;
+        Unit soldier = stage.unitAt(2, 3, (byte) 0);
+        soldier.setTile(8, 8);
+        stage.refreshAuras();
+        assertEquals(2, soldier.statusFlags & 2);
+        // the red king strikes back and the wisp falls
+        GameHost.attack(wisp, stage.unitAt(10, 8, (byte) 0));
+        assertEquals(3, wisp.state);
+        assertEquals(0, soldier.statusFlags & 2);
+        assertEquals(0, soldier.attackBonus);
+    }
+
+    @Test
+    void aBlowWeakerThanTheGuardDoesNothing() {
+        // the king on a mountain against a wizard
+        Unit king = stage.unitAt(10, 8, (byte) 0);
+        king.setTile(0, 0);
+        Unit wizard = Unit.create((byte) 3, (byte) 0, 1, 0);
+        for (int i = 0; i < 10; ++i) {
+            int strength = king.strength;
+            int experience = wizard.experience;
+            wizard.attack(king);
+            assertTrue(king.strength <= strength);
+            assertTrue(wizard.experience >= experience);
+        }
+    }
+
+    @Test
     void spiderPoisonLastsUntilThePoisonedSideHasPlayed() throws Exception {
         Unit archer = stage.unitAt(4, 1, (byte) 0);
         Unit spider = stage.unitAt(11, 10, (byte) 0);

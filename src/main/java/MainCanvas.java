@@ -108,18 +108,23 @@ public final class MainCanvas extends FullCanvas implements
 			// ignored
 		}
 		RecordStore recordStore = RecordStore.openRecordStore(name, true);
-		if (recordStore.getNumRecords() == 0)
-			recordStore.addRecord(data, 0, data.length);
-		else
-			recordStore.setRecord(1, data, 0, data.length);
-		recordStore.closeRecordStore();
+		try {
+			if (recordStore.getNumRecords() == 0)
+				recordStore.addRecord(data, 0, data.length);
+			else
+				recordStore.setRecord(1, data, 0, data.length);
+		} finally {
+			recordStore.closeRecordStore();
+		}
 	}
 
 	public final byte[] loadRecord(final String name) throws Exception {
 		RecordStore recordStore = RecordStore.openRecordStore(name, false);
-		byte[] array = recordStore.getRecord(1);
-		recordStore.closeRecordStore();
-		return array;
+		try {
+			return recordStore.getRecord(1);
+		} finally {
+			recordStore.closeRecordStore();
+		}
 	}
 
 	/**

@@ -737,11 +737,11 @@ public final class Popup
 		case 1: // '\001'
 			// Sliding out starts from rest, because dismiss clears the velocities. Each tick the
 			// popup speeds up away from its target, the reverse of the slide-in, until it is fully
-			// off screen.
+			// off screen. The velocities are fixed point, so only their whole pixels move it.
 			velocityX -= stepX;
 			velocityY -= stepY;
-			offsetX += velocityX;
-			offsetY += velocityY;
+			offsetX += velocityX >> 10;
+			offsetY += velocityY >> 10;
 			if(offsetX <= -width || offsetX >= MainCanvas.screenWidthScaled || offsetY <= -height || offsetY >= MainCanvas.screenHeightScaled)
 			{
 				state = 3;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,8 +18,10 @@ public final class ResourceArchive {
     InputStream stream = null;
     stream = this.getClass().getResourceAsStream(this.archiveBase);
     try {
+      // readFully takes as many reads as the stream needs, as one read may return fewer bytes.
+      DataInputStream in = new DataInputStream(stream);
       byte[] buffer = new byte[4];
-      stream.read(buffer);
+      in.readFully(buffer);
 
       this.count = bytesToInt(buffer);
       this.names = new String[this.count];
@@ -27,19 +30,19 @@ public final class ResourceArchive {
 
       for (int i = 0; i < this.count; i++) {
         byte[] bName = new byte[1];
-        stream.read(bName);
+        in.readFully(bName);
         bName = new byte[bName[0]];
-        stream.read(bName);
+        in.readFully(bName);
 
         // Each byte becomes one char, so names match only as single-byte text.
         this.names[i] = bytesToString(bName);
 
         buffer = new byte[4];
-        stream.read(buffer);
+        in.readFully(buffer);
         this.offsets[i] = bytesToInt(buffer);
 
         buffer = new byte[4];
-        stream.read(buffer);
+        in.readFully(buffer);
         this.sizes[i] = bytesToInt(buffer);
       }
       stream.close();
@@ -59,8 +62,19 @@ public final class ResourceArchive {
         try {
           // The offset counts from the start of the archive, so the resource is reopened for every
           // lookup.
-          stream.skip(this.offsets[i]);
-          stream.read(data);
+          // One skip or read may cover fewer bytes than asked, so both go on until the whole span
+          // is done. A skip that moves nothing reads a byte instead; the end of the stream throws.
+          DataInputStream in = new DataInputStream(stream);
+          int left = this.offsets[i];
+          while (left > 0) {
+            int skipped = in.skipBytes(left);
+            if (skipped == 0) {
+              in.readByte();
+              skipped = 1;
+            }
+            left -= skipped;
+          }
+          in.readFully(data);
           stream.close();
           return data;
         }

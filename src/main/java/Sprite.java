@@ -168,10 +168,12 @@ public class Sprite {
 		} else if (this.type == 3) {
 			graphics.setColor(0);
 			// Draws a short dark streak that leans with the direction of speedX.
+			final int x = this.posX + offsetX;
+			final int y = this.posY + offsetY;
 			if (this.speedX > 0) {
-				graphics.drawLine(this.posX, this.posY, this.posX + 4, this.posY - 2);
+				graphics.drawLine(x, y, x + 4, y - 2);
 			} else {
-				graphics.drawLine(this.posX - 4, this.posY - 2, this.posX, this.posY);
+				graphics.drawLine(x - 4, y - 2, x, y);
 			}
 		} else if (this.visible) {
 			final int x = this.posX + offsetX;

@@ -778,7 +778,8 @@ public final class Squad {
       } else {
 
         // While flashing, animFrame alternates between +2 and -2 every update, and paintUnits
-        // passes it as the x offset, so the squad shakes for 300 ms.
+        // passes it as the x offset, so the squad shakes for 300 ms. bobOffset shakes it as far
+        // up and down, by a random -2..2.
         if (animFrame > 0)
 
           animFrame = -2;
@@ -786,7 +787,7 @@ public final class Squad {
 
           animFrame = 2;
 
-        bobOffset = MainCanvas.random.nextInt() % 1;
+        bobOffset = MainCanvas.random.nextInt() % 3;
       }
 
     // Roles 0, 1 and 5 fire shots, role 6 is the wisp siege, and roles 2, 3 and 4 walk over and
@@ -1179,7 +1180,7 @@ public final class Squad {
 
     for (int col = 0, length = tileCols; col < length; col++) {
 
-      int colY = groundY + y;
+      int colY = groundY;
 
       for (int row = 0, width = tileRows; row < width; row++) {
 
@@ -1198,9 +1199,12 @@ public final class Squad {
     if (background != null) {
 
       short bgWidth = background.width;
-      // Only whole copies of the backdrop are drawn. With a half width of 120 and a 50 px image,
-      // two copies cover 0..100.
+      // A last, partial copy fills the rest of the half, as the tiles do. With a half width of
+      // 120 and a 50 px image, three copies cover 0..150.
       int bgX = 0, bgLen = MainCanvas.halfScreenWidth / bgWidth;
+
+      if (MainCanvas.halfScreenWidth % bgWidth != 0)
+        bgLen++;
 
       for (int i = 0; i < bgLen; i++) {
 

@@ -77,6 +77,15 @@ class BattleTest {
         GameHost.tickUntil(() -> !stage.introActive, 50);
         GameHost.tick(20);
         GameHost.paint();
+        // a field painted lower down keeps its tiles the same, only moved by the offset
+        int[] atTop = new int[1], lower = new int[1];
+        javax.microedition.lcdui.Image field = javax.microedition.lcdui.Image.createImage(88, 208);
+        stage.attackerSquad.paintField(field.getGraphics(), 0, 0);
+        field.getRGB(atTop, 0, 1, 5, 6, 1, 1);
+        field = javax.microedition.lcdui.Image.createImage(88, 208);
+        stage.attackerSquad.paintField(field.getGraphics(), 0, 24);
+        field.getRGB(lower, 0, 1, 5, 30, 1, 1);
+        assertEquals(atTop[0], lower[0]);
         GameHost.tickUntil(() -> stage.state == PlayStage.STATE_MAP, 3000);
         assertEquals(PlayStage.STATE_MAP, stage.state);
         assertTrue(archer.strength < 10);

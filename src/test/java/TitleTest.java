@@ -49,6 +49,45 @@ class TitleTest {
     }
 
     @Test
+    void theArchiveGivesWholeEntriesFromAStreamThatMovesOneByteAtATime() throws Exception {
+        // A jar's stream may skip and read fewer bytes than asked; this one always moves only one.
+        ClassLoader oneByteStreams = new ClassLoader(null) {
+            @Override
+            protected Class<?> findClass(String name) throws ClassNotFoundException {
+                try {
+                    byte[] code = TitleTest.class.getResourceAsStream("/" + name + ".class").readAllBytes();
+                    return defineClass(name, code, 0, code.length);
+                } catch (java.io.IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            @Override
+            public java.io.InputStream getResourceAsStream(String name) {
+                return new java.io.FilterInputStream(TitleTest.class.getResourceAsStream("/" + name)) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws java.io.IOException {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+
+                    @Override
+                    public long skip(long n) throws java.io.IOException {
+                        return super.skip(Math.min(n, 1));
+                    }
+                };
+            }
+        };
+        Class<?> archive = oneByteStreams.loadClass("ResourceArchive");
+        Object slow = archive.getConstructor(String.class).newInstance("/1.pak");
+        ResourceArchive whole = new ResourceArchive("/1.pak");
+        for (String entry : new String[] {"units.bin", "bolt.png"}) {
+            byte[] expected = whole.getEntry(entry);
+            assertNotNull(expected);
+            assertArrayEquals(expected, (byte[]) archive.getMethod("getEntry", String.class).invoke(slow, entry));
+        }
+    }
+
+    @Test
     void hideThatTheGameDidNotCausePausesUntilStar() throws Exception {
         MainCanvas canvas = GameHost.start();
         // the emulator's window minimised while the game runs: the host pauses the midlet

@@ -143,7 +143,7 @@ public final class MainCanvas extends FullCanvas implements
 		this.repaintPending = false;
 		this.keysDown = 0;
 		if (this.screen != null)
-			((PlayStage) this.screen).onShow();
+			this.screen.onShow();
 	}
 
 	/**
@@ -215,7 +215,7 @@ public final class MainCanvas extends FullCanvas implements
 			} else if (this.active) {
 				if (this.repaintRequested) {
 					this.repaintRequested = false;
-					((PlayStage) this.screen).paintScreen(g);
+					this.screen.paintScreen(g);
 				}
 				if (this.showHint) {
 					g.setFont(largeFont);
@@ -322,7 +322,7 @@ public final class MainCanvas extends FullCanvas implements
 		this.keysDown |= param;
 		this.keysPressed |= param;
 		if (this.screen != null)
-			((PlayStage) this.screen).onKey(param);
+			this.screen.onKey(param);
 	}
 
 	public final void onKeyUp(final int param) {

@@ -230,7 +230,7 @@ public final class Popup
 			return;
 		width = 40;
 		height = 52;
-		item = ((PlayStage) (owner)).unitAt(((PlayStage) (owner)).cursorCol, ((PlayStage) (owner)).cursorRow, (byte)0);
+		item = owner.unitAt(owner.cursorCol, owner.cursorRow, (byte)0);
 		if(item != null)
 			width = 68;
 		if(direction == 4)
@@ -303,18 +303,18 @@ public final class Popup
 		// Every activate adds to these counters and dismiss takes them off again. Calling activate
 		// again, as a closing child does for its parent, adds to them once more.
 		if(countsAsOpen)
-			((PlayStage) (owner)).modalCount++;
+			owner.modalCount++;
 		if(countsAsModal)
-			((PlayStage) (owner)).lockCount++;
+			owner.lockCount++;
 		// The grid brings its description panel in from the left. It also moves the end-turn
 		// button to the right and disables it until the grid is removed.
 		if(type == 2)
 		{
 			subPopup.moveTo((byte)4, 0, 0, null, 0);
-			((PlayStage) (owner)).endTurnButton.active = false;
-			if(((PlayStage) (owner)).endTurnButton.direction != 8)
-				((PlayStage) (owner)).endTurnButton.flipSide();
-			((PlayStage) (owner)).endTurnButton.moveTo((byte)8, 0, 0, null, 0);
+			owner.endTurnButton.active = false;
+			if(owner.endTurnButton.direction != 8)
+				owner.endTurnButton.flipSide();
+			owner.endTurnButton.moveTo((byte)8, 0, 0, null, 0);
 		}
 		// These panels sit flush with the bottom of the screen.
 		if(type == 6 || type == 4 || type == 5)
@@ -328,7 +328,7 @@ public final class Popup
 			posY = (MainCanvas.screenHeightScaled - height) / 2;
 		}
 		if(type == 9)
-			((PlayStage) (owner)).messagePopup = this;
+			owner.messagePopup = this;
 		offsetY = posY;
 		offsetX = posX;
 		state = 0;
@@ -364,8 +364,8 @@ public final class Popup
 		fixedY = offsetY << 10;
 		frames = 0;
 		// Activating a popup that is already listed does not add it twice.
-		if(!((PlayStage) (owner)).popups.contains(this))
-			((PlayStage) (owner)).popups.addElement(this);
+		if(!owner.popups.contains(this))
+			owner.popups.addElement(this);
 	}
 
 	public final void moveTo(byte dir, int x, int y, Popup parent, int align)
@@ -393,13 +393,13 @@ public final class Popup
 			return;
 		if(countsAsOpen)
 		{
-			((PlayStage) (owner)).modalCount--;
-			((PlayStage) (owner)).transitionState--;
+			owner.modalCount--;
+			owner.transitionState--;
 		}
 		if(countsAsModal)
-			((PlayStage) (owner)).lockCount--;
+			owner.lockCount--;
 		if(type == 9)
-			((PlayStage) (owner)).messagePopup = null;
+			owner.messagePopup = null;
 		if(type == 2)
 			subPopup.dismiss(false);
 		// These types, and any forced close, disappear at once. The others slide out from where
@@ -407,10 +407,10 @@ public final class Popup
 		if(type == 7 || type == 4 || type == 9 || force)
 		{
 			state = 3;
-			((PlayStage) (owner)).needsRedraw = true;
-			((PlayStage) (owner)).popups.removeElement(this);
+			owner.needsRedraw = true;
+			owner.popups.removeElement(this);
 			if(type == 2)
-				((PlayStage) (owner)).endTurnButton.active = true;
+				owner.endTurnButton.active = true;
 		} else
 		{
 			state = 1;
@@ -426,7 +426,7 @@ public final class Popup
 		// This is true when the cursor position plus mapScrollX reaches 36 px past the screen centre
 		// toward the popup's side. For a popup docked right (8) the cursor's right edge is tested;
 		// for one docked left (4), its left edge. Any other direction always gives false.
-		if(direction == 8 && ((PlayStage) (owner)).cursorSprite.posX + ((PlayStage) (owner)).cursorSprite.getWidth() + ((PlayStage) (owner)).mapScrollX >= MainCanvas.halfScreenWidth + 24 + 12 || direction == 4 && ((PlayStage) (owner)).cursorSprite.posX + ((PlayStage) (owner)).mapScrollX <= MainCanvas.halfScreenWidth - 24 - 12)
+		if(direction == 8 && owner.cursorSprite.posX + owner.cursorSprite.getWidth() + owner.mapScrollX >= MainCanvas.halfScreenWidth + 24 + 12 || direction == 4 && owner.cursorSprite.posX + owner.mapScrollX <= MainCanvas.halfScreenWidth - 24 - 12)
 			return true;
 		else
 			return false;
@@ -458,17 +458,17 @@ public final class Popup
 		if(state == 3)
 			return;
 		boolean selectKey = false;
-		if(closable && (((PlayStage) (owner)).canvas.wasPressed(1024) || ((PlayStage) (owner)).canvas.wasPressed(16)))
+		if(closable && (PlayStage.canvas.wasPressed(1024) || PlayStage.canvas.wasPressed(16)))
 		{
 			selectKey = true;
-			((PlayStage) (owner)).canvas.onKeyUp(1024);
-			((PlayStage) (owner)).canvas.onKeyUp(16);
+			PlayStage.canvas.onKeyUp(1024);
+			PlayStage.canvas.onKeyUp(16);
 		}
 		if(type == 2 || type == 0)
 		{
 			if(state == 2)
 			{
-				if(((PlayStage) (owner)).canvas.wasPressed(2) || ((PlayStage) (owner)).canvas.isLongPress(2))
+				if(PlayStage.canvas.wasPressed(2) || PlayStage.canvas.isLongPress(2))
 				{
 					// Up and down move by a whole grid row; columns is 1 for lists. Moving past
 					// the last entry wraps to the top and resets scrolling. Moving past the first
@@ -483,7 +483,7 @@ public final class Popup
 						scrollTop++;
 					dirty = true;
 				} else
-				if(((PlayStage) (owner)).canvas.wasPressed(1) || ((PlayStage) (owner)).canvas.isLongPress(1))
+				if(PlayStage.canvas.wasPressed(1) || PlayStage.canvas.isLongPress(1))
 				{
 					selectedIndex -= columns;
 					if(selectedIndex < 0)
@@ -495,7 +495,7 @@ public final class Popup
 						scrollTop--;
 					dirty = true;
 				} else
-				if(((PlayStage) (owner)).canvas.wasPressed(4) || ((PlayStage) (owner)).canvas.isLongPress(4))
+				if(PlayStage.canvas.wasPressed(4) || PlayStage.canvas.isLongPress(4))
 				{
 					// Left and right move only in the grid type; lists ignore them.
 					if(type == 2)
@@ -506,7 +506,7 @@ public final class Popup
 						dirty = true;
 					}
 				} else
-				if((((PlayStage) (owner)).canvas.wasPressed(8) || ((PlayStage) (owner)).canvas.isLongPress(8)) && type == 2)
+				if((PlayStage.canvas.wasPressed(8) || PlayStage.canvas.isLongPress(8)) && type == 2)
 				{
 					selectedIndex++;
 					if(selectedIndex >= lineCount)
@@ -519,14 +519,14 @@ public final class Popup
 				if(selectKey)
 				{
 					selectKey = false;
-					if(type != 2 || ((PlayStage) (owner)).gold[((PlayStage) (owner)).currentPlayer] >= Unit.cost[itemIds[selectedIndex]])
+					if(type != 2 || owner.gold[owner.currentPlayer] >= Unit.cost[itemIds[selectedIndex]])
 					{
 						if(type == 2)
 						{
-							((PlayStage) (owner)).selectItem(itemIds[selectedIndex], "", this);
+							owner.selectItem(itemIds[selectedIndex], "", this);
 							return;
 						}
-						((PlayStage) (owner)).selectItem(selectedIndex, lines[selectedIndex], this);
+						owner.selectItem(selectedIndex, lines[selectedIndex], this);
 						return;
 					}
 				}
@@ -545,13 +545,13 @@ public final class Popup
 		{
 			// Each press shows the next page of visibleLines lines, and a press on the last page
 			// closes the popup. clearKeys stops one press from paging more than once.
-			if(state == 2 && ((PlayStage) (owner)).canvas.isHeld(-1))
+			if(state == 2 && PlayStage.canvas.isHeld(-1))
 			{
 				if(scrollTop + visibleLines >= lines.length)
 					dismiss(false);
 				else
 					scrollTop += visibleLines;
-				((PlayStage) (owner)).canvas.clearKeys();
+				PlayStage.canvas.clearKeys();
 				dirty = true;
 			}
 		} else
@@ -589,13 +589,13 @@ public final class Popup
 			}
 			if(scrollVelocity == 0)
 			{
-				if(((PlayStage) (owner)).canvas.wasPressed(1) && scrollTop > 0)
+				if(PlayStage.canvas.wasPressed(1) && scrollTop > 0)
 				{
 					scrollVelocity = -lineHeight;
 					scrollTop--;
 					dirty = true;
 				}
-				if(((PlayStage) (owner)).canvas.wasPressed(2) && scrollTop + visibleLines < lines.length)
+				if(PlayStage.canvas.wasPressed(2) && scrollTop + visibleLines < lines.length)
 				{
 					scrollVelocity = lineHeight;
 					scrollTop++;
@@ -606,23 +606,23 @@ public final class Popup
 		if(type == 1 || type == 4)
 		{
 			// Each key is released once used, so a held key scrolls only one line.
-			if(((PlayStage) (owner)).canvas.wasPressed(1))
+			if(PlayStage.canvas.wasPressed(1))
 			{
 				if(scrollTop > 0)
 				{
 					scrollTop--;
 					dirty = true;
 				}
-				((PlayStage) (owner)).canvas.onKeyUp(1);
+				PlayStage.canvas.onKeyUp(1);
 			}
-			if(((PlayStage) (owner)).canvas.wasPressed(2))
+			if(PlayStage.canvas.wasPressed(2))
 			{
 				if(scrollTop + visibleLines < lines.length)
 				{
 					scrollTop++;
 					dirty = true;
 				}
-				((PlayStage) (owner)).canvas.onKeyUp(2);
+				PlayStage.canvas.onKeyUp(2);
 			}
 		} else
 		if(type == 3 || type == 5)
@@ -637,7 +637,7 @@ public final class Popup
 		{
 			// The minimap pans one pixel per press, and only while it still extends past that
 			// screen edge.
-			if(((PlayStage) (owner)).canvas.wasPressed(1))
+			if(PlayStage.canvas.wasPressed(1))
 			{
 				if(offsetY < 0)
 				{
@@ -646,13 +646,13 @@ public final class Popup
 					dirty = true;
 				}
 			} else
-			if(((PlayStage) (owner)).canvas.wasPressed(2) && offsetY + height > MainCanvas.screenHeightScaled)
+			if(PlayStage.canvas.wasPressed(2) && offsetY + height > MainCanvas.screenHeightScaled)
 			{
 				offsetY--;
 				posY--;
 				dirty = true;
 			}
-			if(((PlayStage) (owner)).canvas.wasPressed(4))
+			if(PlayStage.canvas.wasPressed(4))
 			{
 				if(offsetX < 0)
 				{
@@ -661,7 +661,7 @@ public final class Popup
 					dirty = true;
 				}
 			} else
-			if(((PlayStage) (owner)).canvas.wasPressed(8) && offsetX + width > MainCanvas.screenWidthScaled)
+			if(PlayStage.canvas.wasPressed(8) && offsetX + width > MainCanvas.screenWidthScaled)
 			{
 				offsetX--;
 				posX--;
@@ -670,22 +670,22 @@ public final class Popup
 		}
 		// blinkOffset switches between 0 and 2 every blinkInterval of frameTime. Pointers and
 		// arrows add it to their position, and the minimap hides its units on the 2 phase.
-		if(animated && ((PlayStage) (owner)).frameTime - lastBlinkTime >= (long)blinkInterval)
+		if(animated && owner.frameTime - lastBlinkTime >= (long)blinkInterval)
 		{
 			if(blinkOffset == 0)
 				blinkOffset = 2;
 			else
 				blinkOffset = 0;
-			lastBlinkTime = ((PlayStage) (owner)).frameTime;
+			lastBlinkTime = owner.frameTime;
 			dirty = true;
 		}
 		// Select closes a closable popup; the back key closes only when the back hint is shown.
 		// Only the back key reactivates the parent.
-		if(state == 2 && (selectKey || showBackHint && ((PlayStage) (owner)).canvas.wasPressed(2048)))
+		if(state == 2 && (selectKey || showBackHint && PlayStage.canvas.wasPressed(2048)))
 		{
-			((PlayStage) (owner)).canvas.onKeyUp(2048);
+			PlayStage.canvas.onKeyUp(2048);
 			dismiss(true);
-			((PlayStage) (owner)).refreshPopups();
+			owner.refreshPopups();
 			if(!selectKey && parent != null)
 				parent.activate();
 			return;
@@ -703,8 +703,8 @@ public final class Popup
 					// popup. transitionState rises here and falls in dismiss.
 					if(countsAsOpen)
 					{
-						((PlayStage) (owner)).transitionState++;
-						((PlayStage) (owner)).canvas.clearKeys();
+						owner.transitionState++;
+						PlayStage.canvas.clearKeys();
 					}
 				}
 			} else
@@ -725,13 +725,13 @@ public final class Popup
 					state = 2;
 					if(countsAsOpen)
 					{
-						((PlayStage) (owner)).transitionState++;
-						((PlayStage) (owner)).canvas.clearKeys();
+						owner.transitionState++;
+						PlayStage.canvas.clearKeys();
 					}
 				}
 			}
 			dirty = true;
-			((PlayStage) (owner)).needsRedraw = true;
+			owner.needsRedraw = true;
 			break;
 
 		case 1: // '\001'
@@ -745,8 +745,8 @@ public final class Popup
 			if(offsetX <= -width || offsetX >= MainCanvas.screenWidthScaled || offsetY <= -height || offsetY >= MainCanvas.screenHeightScaled)
 			{
 				state = 3;
-				((PlayStage) (owner)).needsRedraw = true;
-				((PlayStage) (owner)).popups.removeElement(this);
+				owner.needsRedraw = true;
+				owner.popups.removeElement(this);
 				return;
 			}
 			dirty = true;
@@ -758,7 +758,7 @@ public final class Popup
 	{
 		if(state == 3)
 			return;
-		if(((PlayStage) (owner)).needsRedraw)
+		if(owner.needsRedraw)
 			dirty = true;
 		if(!dirty)
 			return;
@@ -803,25 +803,25 @@ public final class Popup
 			{
 			case 3: // '\003'
 			{
-				((PlayStage) (owner)).goldImage.draw(g, 2, 2);
-				if(((PlayStage) (owner)).playerHuman[((PlayStage) (owner)).currentPlayer] == 0)
+				owner.goldImage.draw(g, 2, 2);
+				if(owner.playerHuman[owner.currentPlayer] == 0)
 				{
-					((PlayStage) (owner)).buttonsSprite.setFrame(2);
-					((PlayStage) (owner)).buttonsSprite.draw(g, w - 2 - ((PlayStage) (owner)).buttonsSprite.getWidth(), 2);
+					owner.buttonsSprite.setFrame(2);
+					owner.buttonsSprite.draw(g, w - 2 - owner.buttonsSprite.getWidth(), 2);
 				} else
 				{
-					MainCanvas.drawText(g, (new StringBuffer()).append("").append(((PlayStage) (owner)).gold[((PlayStage) (owner)).currentPlayer]).toString(), w - 2, 5, 0, 8);
+					MainCanvas.drawText(g, (new StringBuffer()).append("").append(owner.gold[owner.currentPlayer]).toString(), w - 2, 5, 0, 8);
 				}
 				int portraitY = 16;
 				int portraitHeight = height - portraitY - 6;
 				g.setClip(0, portraitY, w, portraitHeight);
-				g.setColor(((PlayStage) (owner)).teamColors[((PlayStage) (owner)).currentPlayer]);
+				g.setColor(owner.teamColors[owner.currentPlayer]);
 				g.fillRect(0, portraitY + 1, w, portraitHeight);
 				int portraitX = 0;
-				if(((PlayStage) (owner)).currentPlayer == 1)
-					portraitX = w - ((PlayStage) (owner)).portraitSprite.getWidth();
-				((PlayStage) (owner)).portraitSprite.setFrame(((PlayStage) (owner)).currentPlayer);
-				((PlayStage) (owner)).portraitSprite.draw(g, portraitX, 6);
+				if(owner.currentPlayer == 1)
+					portraitX = w - owner.portraitSprite.getWidth();
+				owner.portraitSprite.setFrame(owner.currentPlayer);
+				owner.portraitSprite.draw(g, portraitX, 6);
 				break;
 			}
 
@@ -830,7 +830,7 @@ public final class Popup
 			{
 				int px = 2;
 				int py = 2;
-				((PlayStage) (owner)).getUnitSprite((byte)iconIndex, (byte)selectedIndex).draw(g, 2, 2);
+				owner.getUnitSprite((byte)iconIndex, (byte)selectedIndex).draw(g, 2, 2);
 				px += 26;
 				g.setColor(0);
 				if(type == 4 && item.name != null)
@@ -843,8 +843,8 @@ public final class Popup
 				if(type == 1)
 				{
 					py += font.getBaselinePosition() + 2;
-					((PlayStage) (owner)).goldImage.draw(g, px, py);
-					px += ((PlayStage) (owner)).goldImage.width + 2;
+					owner.goldImage.draw(g, px, py);
+					px += owner.goldImage.width + 2;
 					MainCanvas.drawTextLine(g, (new StringBuffer()).append("").append(Unit.cost[selectedIndex]).toString(), px, py + 3, 0);
 				} else
 				{
@@ -859,31 +859,31 @@ public final class Popup
 					py = 28 + 3 + (MainCanvas.fontHeight((byte)0) + 2);
 					if((item.statusFlags & 1) != 0)
 					{
-						((PlayStage) (owner)).statusSprite.setFrame(0);
-						((PlayStage) (owner)).statusSprite.draw(g, textX, py - 2);
-						g.drawString(MainCanvas.getString(47), textX + ((PlayStage) (owner)).statusSprite.getWidth() + 2, py, 20);
-						py += ((PlayStage) (owner)).statusSprite.getHeight() - 4;
+						owner.statusSprite.setFrame(0);
+						owner.statusSprite.draw(g, textX, py - 2);
+						g.drawString(MainCanvas.getString(47), textX + owner.statusSprite.getWidth() + 2, py, 20);
+						py += owner.statusSprite.getHeight() - 4;
 					}
 					if((item.statusFlags & 2) != 0)
 					{
-						((PlayStage) (owner)).statusSprite.setFrame(1);
-						((PlayStage) (owner)).statusSprite.draw(g, textX, py);
-						g.drawString(MainCanvas.getString(48), textX + ((PlayStage) (owner)).statusSprite.getWidth() + 2, py + 2, 20);
+						owner.statusSprite.setFrame(1);
+						owner.statusSprite.draw(g, textX, py);
+						g.drawString(MainCanvas.getString(48), textX + owner.statusSprite.getWidth() + 2, py + 2, 20);
 					}
 					MainCanvas.drawText(g, (new StringBuffer()).append("").append(item.strength).toString(), w - 4, 6, 1, 8);
 					g.setFont(font);
-					((PlayStage) (owner)).statusSprite.setFrame(2);
+					owner.statusSprite.setFrame(2);
 					int l = 0;
 					for(; l < item.level; l++)
 					{
-						((PlayStage) (owner)).statusSprite.draw(g, px, font.getBaselinePosition() + 2);
-						px += ((PlayStage) (owner)).statusSprite.getWidth();
+						owner.statusSprite.draw(g, px, font.getBaselinePosition() + 2);
+						px += owner.statusSprite.getWidth();
 					}
 
 				}
 				int valX = w - 2 - 2;
 				g.setColor(0xff0000);
-				((PlayStage) (owner)).charsImage0.draw(g, 9, 33);
+				owner.charsImage0.draw(g, 9, 33);
 				buf.append(Unit.attackPower[selectedIndex]);
 				if(type == 4)
 				{
@@ -896,7 +896,7 @@ public final class Popup
 					valX = w / 2 - 2;
 				}
 				MainCanvas.drawText(g, buf.toString(), valX, 33, 0, 8);
-				((PlayStage) (owner)).charsImage1.draw(g, 9, 43);
+				owner.charsImage1.draw(g, 9, 43);
 				(buf = new StringBuffer()).append(Unit.defensePower[selectedIndex]);
 				if(type == 4)
 				{
@@ -906,7 +906,7 @@ public final class Popup
 						buf.append(item.defenseBonus);
 				}
 				MainCanvas.drawText(g, buf.toString(), valX, 43, 0, 8);
-				((PlayStage) (owner)).charsImage2.draw(g, 9, 53);
+				owner.charsImage2.draw(g, 9, 53);
 				(buf = new StringBuffer()).append(Unit.moveRange[selectedIndex]);
 				if(type == 4)
 				{
@@ -931,17 +931,17 @@ public final class Popup
 
 				if(scrollTop != 0)
 				{
-					((PlayStage) (owner)).arrowSprite.setFrame(0);
-					int ax = (w - ((PlayStage) (owner)).arrowSprite.getWidth()) / 2;
-					int ay = headerHeight - ((PlayStage) (owner)).arrowSprite.getHeight() / 2;
-					((PlayStage) (owner)).arrowSprite.draw(g, ax, ay - blinkOffset);
+					owner.arrowSprite.setFrame(0);
+					int ax = (w - owner.arrowSprite.getWidth()) / 2;
+					int ay = headerHeight - owner.arrowSprite.getHeight() / 2;
+					owner.arrowSprite.draw(g, ax, ay - blinkOffset);
 				}
 				if(scrollTop + visibleLines < lines.length)
 				{
-					((PlayStage) (owner)).arrowSprite.setFrame(1);
-					int ax = (w - ((PlayStage) (owner)).arrowSprite.getWidth()) / 2;
-					int ay = headerHeight + dividerY - ((PlayStage) (owner)).arrowSprite.getHeight() / 2;
-					((PlayStage) (owner)).arrowSprite.draw(g, ax, ay + blinkOffset);
+					owner.arrowSprite.setFrame(1);
+					int ax = (w - owner.arrowSprite.getWidth()) / 2;
+					int ay = headerHeight + dividerY - owner.arrowSprite.getHeight() / 2;
+					owner.arrowSprite.draw(g, ax, ay + blinkOffset);
 				}
 				break;
 			}
@@ -952,7 +952,7 @@ public final class Popup
 				int textX = 4;
 				int textY = gap;
 				if(flags == 4)
-					textX += ((PlayStage) (owner)).portraitSprite.getWidth();
+					textX += owner.portraitSprite.getWidth();
 				else
 					textX += 4;
 				g.setColor(0);
@@ -964,15 +964,15 @@ public final class Popup
 
 				if(iconType != -1)
 				{
-					((PlayStage) (owner)).portraitSprite.setFrame(iconType);
+					owner.portraitSprite.setFrame(iconType);
 					if(flags == 4)
-						((PlayStage) (owner)).portraitSprite.draw(g, 0, -11);
+						owner.portraitSprite.draw(g, 0, -11);
 					else
 					if(flags == 8)
-						((PlayStage) (owner)).portraitSprite.draw(g, width - 6 - ((PlayStage) (owner)).portraitSprite.getWidth(), -11);
+						owner.portraitSprite.draw(g, width - 6 - owner.portraitSprite.getWidth(), -11);
 				}
-				((PlayStage) (owner)).arrowSprite.setFrame(1);
-				((PlayStage) (owner)).arrowSprite.draw(g, textX + textOffset - ((PlayStage) (owner)).arrowSprite.getWidth(), height - 6 - ((PlayStage) (owner)).arrowSprite.getHeight() + blinkOffset);
+				owner.arrowSprite.setFrame(1);
+				owner.arrowSprite.draw(g, textX + textOffset - owner.arrowSprite.getWidth(), height - 6 - owner.arrowSprite.getHeight() + blinkOffset);
 				break;
 			}
 
@@ -985,13 +985,13 @@ public final class Popup
 				{
 					for(int col = 0; col < columns; col++)
 					{
-						Sprite unit = ((PlayStage) (owner)).unitSprites[((PlayStage) (owner)).currentPlayer][itemIds[i]];
+						Sprite unit = owner.unitSprites[owner.currentPlayer][itemIds[i]];
 						unit.draw(g, cellX, cellY);
 						// shade units the player cannot afford
-						if(((PlayStage) (owner)).gold[((PlayStage) (owner)).currentPlayer] < Unit.cost[itemIds[i]])
-							((PlayStage) (owner)).canvas.drawSheet(g, cellX, cellY, unit.getWidth(), unit.getHeight(), -1328628059);
+						if(owner.gold[owner.currentPlayer] < Unit.cost[itemIds[i]])
+							PlayStage.canvas.drawSheet(g, cellX, cellY, unit.getWidth(), unit.getHeight(), -1328628059);
 						if(i == selectedIndex)
-							((PlayStage) (owner)).pointerImage.draw(g, cellX - ((PlayStage) (owner)).pointerImage.width + blinkOffset, cellY);
+							owner.pointerImage.draw(g, cellX - owner.pointerImage.width + blinkOffset, cellY);
 						// rows * columns may exceed the item count, so drawing stops after the
 						// last item.
 						if(++i >= itemIds.length)
@@ -1010,42 +1010,42 @@ public final class Popup
 
 			case 5: // '\005'
 			{
-				int curTerrain = ((PlayStage) (owner)).terrainAt(((PlayStage) (owner)).cursorCol, ((PlayStage) (owner)).cursorRow);
+				int curTerrain = owner.terrainAt(owner.cursorCol, owner.cursorRow);
 				int curOverlay = 0;
-				if(((PlayStage) (owner)).tileMap[((PlayStage) (owner)).cursorCol][((PlayStage) (owner)).cursorRow] >= ((PlayStage) (owner)).tileTypeCount)
-					curOverlay = ((PlayStage) (owner)).tileMap[((PlayStage) (owner)).cursorCol][((PlayStage) (owner)).cursorRow];
+				if(owner.tileMap[owner.cursorCol][owner.cursorRow] >= owner.tileTypeCount)
+					curOverlay = owner.tileMap[owner.cursorCol][owner.cursorRow];
 				else
 					curOverlay = PlayStage.terrainFlags[curTerrain];
-				((PlayStage) (owner)).tileSprites[curOverlay].draw(g, 6, 2);
+				owner.tileSprites[curOverlay].draw(g, 6, 2);
 				g.setColor(0);
 				g.drawRect(6, 2, 23, 23);
-				((PlayStage) (owner)).charsImage1.draw(g, 14, 28);
+				owner.charsImage1.draw(g, 14, 28);
 				MainCanvas.drawTextLine(g, (new StringBuffer()).append("").append(PlayStage.moveCostByType[curTerrain]).toString(), 14, 37, 0);
 				if(item != null)
 				{
-					((PlayStage) (owner)).getUnitSprite(item.owner, item.type2).draw(g, 35, 2);
+					owner.getUnitSprite(item.owner, item.type2).draw(g, 35, 2);
 					int py = 31;
-					((PlayStage) (owner)).statusSprite.setFrame(2);
+					owner.statusSprite.setFrame(2);
 					int j = 0;
 					for(; j < item.level; j++)
 					{
-						((PlayStage) (owner)).statusSprite.draw(g, py, 22);
+						owner.statusSprite.draw(g, py, 22);
 						// Level icons overlap by half their width.
-						py += ((PlayStage) (owner)).statusSprite.getWidth() - (((PlayStage) (owner)).statusSprite.getWidth() >> 1);
+						py += owner.statusSprite.getWidth() - (owner.statusSprite.getWidth() >> 1);
 					}
 
-					py = 22 + (((PlayStage) (owner)).statusSprite.getHeight() - 5);
+					py = 22 + (owner.statusSprite.getHeight() - 5);
 					int px = 31;
 					if((item.statusFlags & 1) != 0)
 					{
-						((PlayStage) (owner)).statusSprite.setFrame(0);
-						((PlayStage) (owner)).statusSprite.draw(g, 31, py);
-						px += ((PlayStage) (owner)).statusSprite.getWidth();
+						owner.statusSprite.setFrame(0);
+						owner.statusSprite.draw(g, 31, py);
+						px += owner.statusSprite.getWidth();
 					}
 					if((item.statusFlags & 2) != 0)
 					{
-						((PlayStage) (owner)).statusSprite.setFrame(1);
-						((PlayStage) (owner)).statusSprite.draw(g, px, py);
+						owner.statusSprite.setFrame(1);
+						owner.statusSprite.draw(g, px, py);
 					}
 				}
 				break;
@@ -1066,7 +1066,7 @@ public final class Popup
 						textY += lineHeight;
 					}
 
-					((PlayStage) (owner)).pointerImage.draw(g, gap + blinkOffset, (selectedIndex - scrollTop) * lineHeight + gap);
+					owner.pointerImage.draw(g, gap + blinkOffset, (selectedIndex - scrollTop) * lineHeight + gap);
 				}
 				break;
 			}
@@ -1112,35 +1112,35 @@ public final class Popup
 				g.setClip(-6, -6, width, height);
 				if(scrollTop > 0)
 				{
-					((PlayStage) (owner)).arrowSprite.setFrame(0);
-					int ax = (w - ((PlayStage) (owner)).arrowSprite.getWidth()) / 2;
-					((PlayStage) (owner)).arrowSprite.draw(g, ax, clipTop + blinkOffset - ((PlayStage) (owner)).arrowSprite.getHeight());
+					owner.arrowSprite.setFrame(0);
+					int ax = (w - owner.arrowSprite.getWidth()) / 2;
+					owner.arrowSprite.draw(g, ax, clipTop + blinkOffset - owner.arrowSprite.getHeight());
 				}
 				if(scrollTop + visibleLines < lines.length)
 				{
-					((PlayStage) (owner)).arrowSprite.setFrame(1);
-					int ax = (w - ((PlayStage) (owner)).arrowSprite.getWidth()) / 2;
+					owner.arrowSprite.setFrame(1);
+					int ax = (w - owner.arrowSprite.getWidth()) / 2;
 					int ay = height - 12;
-					((PlayStage) (owner)).arrowSprite.draw(g, ax, ay - blinkOffset);
+					owner.arrowSprite.draw(g, ax, ay - blinkOffset);
 				}
 				break;
 			}
 
 			case 7: // '\007'
 			{
-				int tw = ((PlayStage) (owner)).stileFrames[0].width;
-				int th = ((PlayStage) (owner)).stileFrames[0].height;
+				int tw = owner.stileFrames[0].width;
+				int th = owner.stileFrames[0].height;
 				int y1 = 0;
-				for(int r = 0; r < ((PlayStage) (owner)).mapRows; r++)
+				for(int r = 0; r < owner.mapRows; r++)
 				{
 					int x1 = 0;
-					for(int c = 0; c < ((PlayStage) (owner)).mapCols; c++)
+					for(int c = 0; c < owner.mapCols; c++)
 					{
-						int st = ((PlayStage) (owner)).terrainAt(c, r);
+						int st = owner.terrainAt(c, r);
 						int overlayId;
-						if((overlayId = ((PlayStage) (owner)).overlayAt(c, r)) >= 0)
+						if((overlayId = owner.overlayAt(c, r)) >= 0)
 							st = 2 * (overlayId + 1) + 7 + st - 7;
-						((PlayStage) (owner)).stileFrames[st].draw(g, x1, y1);
+						owner.stileFrames[st].draw(g, x1, y1);
 						x1 += tw;
 					}
 
@@ -1150,11 +1150,11 @@ public final class Popup
 				// units blink on the minimap
 				if(blinkOffset == 0)
 				{
-					int count = ((PlayStage) (owner)).units.size();
+					int count = owner.units.size();
 					for(int i1 = 0; i1 < count; i1++)
 					{
-						Unit u = (Unit)((PlayStage) (owner)).units.elementAt(i1);
-						((LargePlayStage) (owner)).unitIcons[u.owner][u.type2].draw(g, u.tileX * tw, u.tileY * th);
+						Unit u = (Unit)owner.units.elementAt(i1);
+						owner.unitIcons[u.owner][u.type2].draw(g, u.tileX * tw, u.tileY * th);
 					}
 
 				}
@@ -1167,13 +1167,13 @@ public final class Popup
 		{
 			if(closable)
 			{
-				((PlayStage) (owner)).buttonsSprite.setFrame(0);
-				((PlayStage) (owner)).buttonsSprite.draw(g, 0, MainCanvas.screenHeightScaled - ((PlayStage) (owner)).buttonsSprite.getHeight());
+				owner.buttonsSprite.setFrame(0);
+				owner.buttonsSprite.draw(g, 0, MainCanvas.screenHeightScaled - owner.buttonsSprite.getHeight());
 			}
 			if(showBackHint)
 			{
-				((PlayStage) (owner)).buttonsSprite.setFrame(1);
-				((PlayStage) (owner)).buttonsSprite.draw(g, MainCanvas.screenWidthScaled - ((PlayStage) (owner)).buttonsSprite.getWidth(), MainCanvas.screenHeightScaled - ((PlayStage) (owner)).buttonsSprite.getHeight());
+				owner.buttonsSprite.setFrame(1);
+				owner.buttonsSprite.draw(g, MainCanvas.screenWidthScaled - owner.buttonsSprite.getWidth(), MainCanvas.screenHeightScaled - owner.buttonsSprite.getHeight());
 			}
 		}
 	}
@@ -1181,7 +1181,7 @@ public final class Popup
 	// flags bits 1, 2, 4, 8 suppress the top, bottom, left and right border
 	public final void paintFrame(Graphics g, int x, int y, int w, int h, int flags)
 	{
-		Sprite borderSprite = ((PlayStage) (owner)).menuSprite;
+		Sprite borderSprite = owner.menuSprite;
 		g.setClip(x, y, w, h);
 		g.setColor(0xcebea5);
 		int fillWidth = w;

@@ -372,14 +372,14 @@ public final class Squad {
 
   public final void setFrame(int unit_num, byte frames[]) {
     units[unit_num].setFrameOrder(frames);
-    lastFrameTime[unit_num] = (int) ((PlayStage) battle).frameTime;
+    lastFrameTime[unit_num] = (int) battle.frameTime;
   }
 
   public final void begin() {
 
     started = true;
     state = 0;
-    stateTime = ((PlayStage) battle).frameTime;
+    stateTime = battle.frameTime;
   }
 
   public static final byte lungeOffsets[] = {18, -18};
@@ -393,7 +393,7 @@ public final class Squad {
       case 0:
 
         // Ranged preparation animation.
-        if (phase == 0 && ((PlayStage) battle).frameTime - stateTime >= 200) {
+        if (phase == 0 && battle.frameTime - stateTime >= 200) {
 
           delay = 600;
 
@@ -418,7 +418,7 @@ public final class Squad {
                                    (units[i].getWidth() - shots[i].getWidth()) / 2,
                                    units[i].posY - shots[i].getHeight());
 
-              ((PlayStage) battle).activeSprites.addElement(shots[i]);
+              battle.activeSprites.addElement(shots[i]);
 
               shots[i].paused = true;
             }
@@ -426,14 +426,14 @@ public final class Squad {
 
           phase = 1;
 
-          stateTime = ((PlayStage) battle).frameTime;
+          stateTime = battle.frameTime;
         }
 
-        if (phase == 1 && ((PlayStage) battle).frameTime - stateTime >= delay) {
+        if (phase == 1 && battle.frameTime - stateTime >= delay) {
 
           state = 2;
 
-          stateTime = ((PlayStage) battle).frameTime;
+          stateTime = battle.frameTime;
         }
 
         return;
@@ -471,7 +471,7 @@ public final class Squad {
                 swipeEffect.setPosition(units[0].posX + mirrorX(swipeEffect, 5),
                                         units[0].posY + 2);
 
-                ((PlayStage) battle).activeSprites.addElement(swipeEffect);
+                battle.activeSprites.addElement(swipeEffect);
               }
 
             } else {
@@ -534,7 +534,7 @@ public final class Squad {
                 shots[i].setFrameOrder(slashDirs[side]);
             }
 
-            ((PlayStage) battle).activeSprites.addElement(shots[i]);
+            battle.activeSprites.addElement(shots[i]);
 
             shots[i].paused = true;
           }
@@ -559,7 +559,7 @@ public final class Squad {
                                     mirrorX(shots[i], 0),
                                     shots[i].posY + 4);
 
-            ((PlayStage) battle).activeSprites.addElement(smokeEffect);
+            battle.activeSprites.addElement(smokeEffect);
 
             smokeEffect.paused = true;
           }
@@ -574,14 +574,14 @@ public final class Squad {
               done = false;
             else
 
-              ((PlayStage) battle).activeSprites.removeElement(shots[i]);
+              battle.activeSprites.removeElement(shots[i]);
 
           } else if (side == 1)
 
             if (shots[i].posX + shots[i].getWidth() <
                 MainCanvas.halfScreenWidth)
 
-              ((PlayStage) battle).activeSprites.removeElement(shots[i]);
+              battle.activeSprites.removeElement(shots[i]);
             else
               done = false;
         }
@@ -593,13 +593,13 @@ public final class Squad {
 
         state = 3;
 
-        stateTime = ((PlayStage) battle).frameTime;
+        stateTime = battle.frameTime;
 
         return;
 
       case 3:
 
-        if (((PlayStage) battle).frameTime - stateTime >= 400) {
+        if (battle.frameTime - stateTime >= 400) {
 
           // Archers and catapults keep their attack frame. All others return to frame 0, and
           // animStep -2 restarts their idle count.
@@ -622,11 +622,11 @@ public final class Squad {
 
           if (info.type2 != 1)
 
-            ((PlayStage) battle).waitFor(200);
+            battle.waitFor(200);
 
           state = 7;
 
-          stateTime = ((PlayStage) battle).frameTime;
+          stateTime = battle.frameTime;
 
           return;
         }
@@ -635,7 +635,7 @@ public final class Squad {
 
       case 7:
 
-        if (((PlayStage) battle).frameTime - stateTime >= 500)
+        if (battle.frameTime - stateTime >= 500)
 
           finished = true;
 
@@ -647,7 +647,7 @@ public final class Squad {
 
     flashing = true;
 
-    flashTime = ((PlayStage) battle).frameTime;
+    flashTime = battle.frameTime;
   }
 
   public final void updateSiege() {
@@ -660,38 +660,38 @@ public final class Squad {
 
           interval = 100;
 
-          if (((PlayStage) battle).frameTime - stateTime >= 200) {
+          if (battle.frameTime - stateTime >= 200) {
 
             phase = 1;
 
-            stateTime = ((PlayStage) battle).frameTime;
+            stateTime = battle.frameTime;
           }
 
         } else if (phase == 1) {
 
           // Every 200 ms, interval drops by 20 (100, 80, 60, 40, 20, 0). That takes five steps,
           // about 1 s, with the frames cycling faster each time, before the white flash starts.
-          if (((PlayStage) battle).frameTime - stateTime >= 200) {
+          if (battle.frameTime - stateTime >= 200) {
 
             interval -= 20;
 
             if (interval <= 0) {
 
-              ((PlayStage) battle).suppressInput = true;
+              battle.suppressInput = true;
 
               // suppressInput also makes paintUnits fill the screen white. State 5 keeps that
               // flash up for 500 ms before the opponent loses units.
               state = 5;
             }
 
-            stateTime = ((PlayStage) battle).frameTime;
+            stateTime = battle.frameTime;
           }
 
         } else {
 
           if (pressure >= 200) {
 
-            ((PlayStage) battle).suppressInput = true;
+            battle.suppressInput = true;
             state = 5;
 
             break;
@@ -710,9 +710,9 @@ public final class Squad {
 
       case 5:
 
-        if (((PlayStage) battle).frameTime - stateTime >= 500) {
+        if (battle.frameTime - stateTime >= 500) {
 
-          ((PlayStage) battle).suppressInput = false;
+          battle.suppressInput = false;
           pressure = 0;
           opponent.retire();
           state = 3;
@@ -723,11 +723,11 @@ public final class Squad {
 
     boolean spawnContrail = false;
 
-    if (((PlayStage) battle).frameTime - lastFxTime >= 300) {
+    if (battle.frameTime - lastFxTime >= 300) {
 
       spawnContrail = true;
 
-      lastFxTime = ((PlayStage) battle).frameTime;
+      lastFxTime = battle.frameTime;
     }
 
     // facingLeft is allocated only for type 4. Only type 4 maps to role 6, so only wisps reach
@@ -743,7 +743,7 @@ public final class Squad {
         whorl.setPosition(units[i].posX + (units[i].getWidth() >> 1),
                           units[i].posY + (units[i].getHeight() >> 1) + bobOffset + bounce[i]);
 
-        ((PlayStage) battle).activeSprites.addElement(whorl);
+        battle.activeSprites.addElement(whorl);
       }
 
       // animStep swings between -4 and 4. bounce gains animStep / 2, and Java's division truncates
@@ -768,7 +768,7 @@ public final class Squad {
 
     if (flashing)
 
-      if (((PlayStage) battle).frameTime - flashTime >= 300) {
+      if (battle.frameTime - flashTime >= 300) {
 
         flashing = false;
 
@@ -810,7 +810,7 @@ public final class Squad {
         // Pause before each unit's advance.
         case 0:
 
-          if (((PlayStage) battle).frameTime - stateTime < 200)
+          if (battle.frameTime - stateTime < 200)
 
             break;
 
@@ -870,7 +870,7 @@ public final class Squad {
                                   mirrorX(skull, sprite.getWidth()),
                                   units[i].posY + sprite.getHeight());
 
-                ((PlayStage) battle).activeSprites.addElement(skull);
+                battle.activeSprites.addElement(skull);
 
                 Sprite slash = Sprite.createSprite(swingSprite,
                                                    0, 0,
@@ -880,7 +880,7 @@ public final class Squad {
                 slash.setPosition(units[i].posX + mirrorX(slash, 24),
                                   units[i].posY + 3);
 
-                ((PlayStage) battle).activeSprites.addElement(slash);
+                battle.activeSprites.addElement(slash);
 
                 animStep[i] = -1;
 
@@ -924,7 +924,7 @@ public final class Squad {
                 movingSlash.setPosition(units[i].posX + mirrorX(movingSlash, 14),
                                         units[i].posY + 4);
 
-                ((PlayStage) battle).activeSprites.addElement(movingSlash);
+                battle.activeSprites.addElement(movingSlash);
               }
             }
           }
@@ -952,9 +952,9 @@ public final class Squad {
 
           opponent.retire();
 
-          ((PlayStage) battle).waitFor(200);
+          battle.waitFor(200);
 
-          stateTime = ((PlayStage) battle).frameTime;
+          stateTime = battle.frameTime;
 
           break;
 
@@ -1029,7 +1029,7 @@ public final class Squad {
           finished = true;
           state = 6;
 
-          stateTime = ((PlayStage) battle).frameTime;
+          stateTime = battle.frameTime;
 
           break;
 
@@ -1037,7 +1037,7 @@ public final class Squad {
 
           if (kind != 4) {
 
-            if (((PlayStage) battle).frameTime -
+            if (battle.frameTime -
                 stateTime >= 50)
 
               state = 3;
@@ -1045,7 +1045,7 @@ public final class Squad {
             break;
           }
 
-          if (((PlayStage) battle).frameTime - stateTime < 400)
+          if (battle.frameTime - stateTime < 400)
 
             break;
 
@@ -1087,11 +1087,11 @@ public final class Squad {
           units[i].nextFrame();
           // lastFxTime times the second wing frame here. Only wyverns run this branch, and only
           // wisps use lastFxTime for trails, so the two uses never meet.
-          lastFxTime = ((PlayStage) battle).frameTime;
+          lastFxTime = battle.frameTime;
 
         } else if (units[i].frameIndex == 1)
 
-          if (((PlayStage) battle).frameTime - lastFxTime >= 200)
+          if (battle.frameTime - lastFxTime >= 200)
 
             units[i].nextFrame();
 
@@ -1103,12 +1103,12 @@ public final class Squad {
       // All other kinds.
       for (int i = 0; i < units.length; i++) {
 
-        if (((PlayStage) battle).frameTime -
+        if (battle.frameTime -
             lastFrameTime[i] >= interval) {
 
           units[i].nextFrame();
 
-          lastFrameTime[i] = (int) ((PlayStage) battle).frameTime;
+          lastFrameTime[i] = (int) battle.frameTime;
         }
       }
     }
@@ -1146,9 +1146,9 @@ public final class Squad {
 
       spark.setPosition(units[i].posX + (units[i].getWidth() - spark.getWidth()) / 2, units[i].posY + units[i].getHeight() - spark.getHeight() + 3);
 
-      ((PlayStage) battle).activeSprites.addElement(soul);
+      battle.activeSprites.addElement(soul);
 
-      ((PlayStage) battle).activeSprites.addElement(spark);
+      battle.activeSprites.addElement(spark);
 
       Sprite ghost =
 
@@ -1156,7 +1156,7 @@ public final class Squad {
 
       ghost.setPosition(units[i].posX + (units[i].getWidth() >> 1), units[i].posY + (units[i].getHeight() >> 1));
 
-      ((PlayStage) battle).activeSprites.addElement(ghost);
+      battle.activeSprites.addElement(ghost);
     }
 
     // Keep only the survivors.
@@ -1287,7 +1287,7 @@ public final class Squad {
   public final void paintUnits(Graphics graphics) {
 
     // The white fill is drawn before the units, so they show against it during the siege flash.
-    if (((PlayStage) battle).suppressInput) {
+    if (battle.suppressInput) {
 
       graphics.setColor(0xFFFFFF);
 

@@ -335,21 +335,21 @@ public final class Popup
 		// start position depends on the side the popup slides in from
 		switch(direction)
 		{
-		case 4: // '\004'
+		case 4:
 			offsetX = -width;
 			posX = 0;
 			break;
 
-		case 8: // '\b'
+		case 8:
 			posX = MainCanvas.screenWidthScaled - width;
 			offsetX = MainCanvas.screenWidthScaled;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			offsetY = MainCanvas.screenHeightScaled;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			offsetY = -height;
 			break;
 		}
@@ -670,7 +670,7 @@ public final class Popup
 		}
 		// blinkOffset switches between 0 and 2 every blinkInterval of frameTime. Pointers and
 		// arrows add it to their position, and the minimap hides its units on the 2 phase.
-		if(animated && owner.frameTime - lastBlinkTime >= (long)blinkInterval)
+		if(animated && owner.frameTime - lastBlinkTime >= blinkInterval)
 		{
 			if(blinkOffset == 0)
 				blinkOffset = 2;
@@ -692,7 +692,7 @@ public final class Popup
 		}
 		switch(state)
 		{
-		case 0: // '\0'
+		case 0:
 			if(direction == 0)
 			{
 				frames++;
@@ -734,7 +734,7 @@ public final class Popup
 			owner.needsRedraw = true;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			// Sliding out starts from rest, because dismiss clears the velocities. Each tick the
 			// popup speeds up away from its target, the reverse of the slide-in, until it is fully
 			// off screen. The velocities are fixed point, so only their whole pixels move it.
@@ -801,7 +801,7 @@ public final class Popup
 		if(state == 2 || type == 3 || type == 5)
 			switch(type)
 			{
-			case 3: // '\003'
+			case 3:
 			{
 				owner.goldImage.draw(g, 2, 2);
 				if(owner.playerHuman[owner.currentPlayer] == 0)
@@ -810,7 +810,7 @@ public final class Popup
 					owner.buttonsSprite.draw(g, w - 2 - owner.buttonsSprite.getWidth(), 2);
 				} else
 				{
-					MainCanvas.drawText(g, (new StringBuffer()).append("").append(owner.gold[owner.currentPlayer]).toString(), w - 2, 5, 0, 8);
+					MainCanvas.drawText(g, String.valueOf(owner.gold[owner.currentPlayer]), w - 2, 5, 0, Graphics.RIGHT);
 				}
 				int portraitY = 16;
 				int portraitHeight = height - portraitY - 6;
@@ -825,18 +825,18 @@ public final class Popup
 				break;
 			}
 
-			case 1: // '\001'
-			case 4: // '\004'
+			case 1:
+			case 4:
 			{
 				int px = 2;
 				int py = 2;
-				owner.getUnitSprite((byte)iconIndex, (byte)selectedIndex).draw(g, 2, 2);
+				owner.getUnitSprite(iconIndex, (byte)selectedIndex).draw(g, 2, 2);
 				px += 26;
 				g.setColor(0);
 				if(type == 4 && item.name != null)
-					g.drawString(item.name, px, py, 20);
+					g.drawString(item.name, px, py, Graphics.TOP | Graphics.LEFT);
 				else
-					g.drawString(MainCanvas.getString(64 + selectedIndex), px, py, 20);
+					g.drawString(MainCanvas.getString(64 + selectedIndex), px, py, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0);
 				StringBuffer buf = new StringBuffer();
 				int textX = 0;
@@ -845,7 +845,7 @@ public final class Popup
 					py += font.getBaselinePosition() + 2;
 					owner.goldImage.draw(g, px, py);
 					px += owner.goldImage.width + 2;
-					MainCanvas.drawTextLine(g, (new StringBuffer()).append("").append(Unit.cost[selectedIndex]).toString(), px, py + 3, 0);
+					MainCanvas.drawTextLine(g, String.valueOf(Unit.cost[selectedIndex]), px, py + 3, 0);
 				} else
 				{
 					g.setColor(0x9e8e75);
@@ -855,26 +855,25 @@ public final class Popup
 					g.setColor(0);
 					textX += 3;
 					g.setFont(MainCanvas.smallFont);
-					g.drawString("\u72b6\u6001", textX + 46, 28, 20);
+					g.drawString("\u72b6\u6001", textX + 46, 28, Graphics.TOP | Graphics.LEFT);
 					py = 28 + 3 + (MainCanvas.fontHeight((byte)0) + 2);
 					if((item.statusFlags & 1) != 0)
 					{
 						owner.statusSprite.setFrame(0);
 						owner.statusSprite.draw(g, textX, py - 2);
-						g.drawString(MainCanvas.getString(47), textX + owner.statusSprite.getWidth() + 2, py, 20);
+						g.drawString(MainCanvas.getString(47), textX + owner.statusSprite.getWidth() + 2, py, Graphics.TOP | Graphics.LEFT);
 						py += owner.statusSprite.getHeight() - 4;
 					}
 					if((item.statusFlags & 2) != 0)
 					{
 						owner.statusSprite.setFrame(1);
 						owner.statusSprite.draw(g, textX, py);
-						g.drawString(MainCanvas.getString(48), textX + owner.statusSprite.getWidth() + 2, py + 2, 20);
+						g.drawString(MainCanvas.getString(48), textX + owner.statusSprite.getWidth() + 2, py + 2, Graphics.TOP | Graphics.LEFT);
 					}
-					MainCanvas.drawText(g, (new StringBuffer()).append("").append(item.strength).toString(), w - 4, 6, 1, 8);
+					MainCanvas.drawText(g, String.valueOf(item.strength), w - 4, 6, 1, Graphics.RIGHT);
 					g.setFont(font);
 					owner.statusSprite.setFrame(2);
-					int l = 0;
-					for(; l < item.level; l++)
+					for(int l = 0; l < item.level; l++)
 					{
 						owner.statusSprite.draw(g, px, font.getBaselinePosition() + 2);
 						px += owner.statusSprite.getWidth();
@@ -895,9 +894,9 @@ public final class Popup
 						buf.append(item.attackBonus);
 					valX = w / 2 - 2;
 				}
-				MainCanvas.drawText(g, buf.toString(), valX, 33, 0, 8);
+				MainCanvas.drawText(g, buf.toString(), valX, 33, 0, Graphics.RIGHT);
 				owner.charsImage1.draw(g, 9, 43);
-				(buf = new StringBuffer()).append(Unit.defensePower[selectedIndex]);
+				buf = new StringBuffer().append(Unit.defensePower[selectedIndex]);
 				if(type == 4)
 				{
 					if(item.defenseBonus > 0)
@@ -905,9 +904,9 @@ public final class Popup
 					if(item.defenseBonus != 0)
 						buf.append(item.defenseBonus);
 				}
-				MainCanvas.drawText(g, buf.toString(), valX, 43, 0, 8);
+				MainCanvas.drawText(g, buf.toString(), valX, 43, 0, Graphics.RIGHT);
 				owner.charsImage2.draw(g, 9, 53);
-				(buf = new StringBuffer()).append(Unit.moveRange[selectedIndex]);
+				buf = new StringBuffer().append(Unit.moveRange[selectedIndex]);
 				if(type == 4)
 				{
 					if(item.moveBonus > 0)
@@ -915,7 +914,7 @@ public final class Popup
 					if(item.moveBonus != 0)
 						buf.append(item.moveBonus);
 				}
-				MainCanvas.drawText(g, buf.toString(), valX, 53, 0, 8);
+				MainCanvas.drawText(g, buf.toString(), valX, 53, 0, Graphics.RIGHT);
 				int lineY = headerHeight;
 				int centerX = w / 2;
 				g.setColor(0xff9e8e75);
@@ -925,7 +924,7 @@ public final class Popup
 				lineY += gap;
 				for(int i = scrollTop; i < scrollTop + visibleLines && i < lines.length; i++)
 				{
-					g.drawString(lines[i], centerX, lineY, 17);
+					g.drawString(lines[i], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
 					lineY += font.getBaselinePosition() + gap;
 				}
 
@@ -946,7 +945,7 @@ public final class Popup
 				break;
 			}
 
-			case 6: // '\006'
+			case 6:
 			{
 				g.setFont(font);
 				int textX = 4;
@@ -958,7 +957,7 @@ public final class Popup
 				g.setColor(0);
 				for(int i = scrollTop; i < scrollTop + visibleLines && i < lines.length; i++)
 				{
-					g.drawString(lines[i], textX, textY, 20);
+					g.drawString(lines[i], textX, textY, Graphics.TOP | Graphics.LEFT);
 					textY += lineHeight;
 				}
 
@@ -976,7 +975,7 @@ public final class Popup
 				break;
 			}
 
-			case 2: // '\002'
+			case 2:
 			{
 				int i = 0;
 				int cellX = gap;
@@ -1008,7 +1007,7 @@ public final class Popup
 				break;
 			}
 
-			case 5: // '\005'
+			case 5:
 			{
 				int curTerrain = owner.terrainAt(owner.cursorCol, owner.cursorRow);
 				int curOverlay = 0;
@@ -1020,14 +1019,13 @@ public final class Popup
 				g.setColor(0);
 				g.drawRect(6, 2, 23, 23);
 				owner.charsImage1.draw(g, 14, 28);
-				MainCanvas.drawTextLine(g, (new StringBuffer()).append("").append(PlayStage.moveCostByType[curTerrain]).toString(), 14, 37, 0);
+				MainCanvas.drawTextLine(g, String.valueOf(PlayStage.moveCostByType[curTerrain]), 14, 37, 0);
 				if(item != null)
 				{
 					owner.getUnitSprite(item.owner, item.type2).draw(g, 35, 2);
 					int py = 31;
 					owner.statusSprite.setFrame(2);
-					int j = 0;
-					for(; j < item.level; j++)
+					for(int j = 0; j < item.level; j++)
 					{
 						owner.statusSprite.draw(g, py, 22);
 						// Level icons overlap by half their width.
@@ -1051,7 +1049,7 @@ public final class Popup
 				break;
 			}
 
-			case 0: // '\0'
+			case 0:
 			{
 				if(state == 2)
 				{
@@ -1062,7 +1060,7 @@ public final class Popup
 					// must not exceed it.
 					for(int i = scrollTop; i < scrollTop + visibleLines; i++)
 					{
-						g.drawString(lines[i], textX, textY, 20);
+						g.drawString(lines[i], textX, textY, Graphics.TOP | Graphics.LEFT);
 						textY += lineHeight;
 					}
 
@@ -1071,7 +1069,7 @@ public final class Popup
 				break;
 			}
 
-			case 9: // '\t'
+			case 9:
 			{
 				g.setClip(0, 0, w, height - 12);
 				int clipTop = 0;
@@ -1081,7 +1079,7 @@ public final class Popup
 					g.setColor(0);
 					for(int i = 0; i < titleLines.length; i++)
 					{
-						g.drawString(titleLines[i], w / 2, textY, 17);
+						g.drawString(titleLines[i], w / 2, textY, Graphics.TOP | Graphics.HCENTER);
 						textY += lineHeight;
 					}
 
@@ -1105,7 +1103,7 @@ public final class Popup
 				g.setClip(0, clipTop, w, h - clipTop);
 				for(int i = startLine; i < endLine; i++)
 				{
-					g.drawString(lines[i], w / 2, textY, 17);
+					g.drawString(lines[i], w / 2, textY, Graphics.TOP | Graphics.HCENTER);
 					textY += lineHeight;
 				}
 
@@ -1126,7 +1124,7 @@ public final class Popup
 				break;
 			}
 
-			case 7: // '\007'
+			case 7:
 			{
 				int tw = owner.stileFrames[0].width;
 				int th = owner.stileFrames[0].height;

@@ -157,24 +157,24 @@ public final class LargePlayStage extends PlayStage {
             PlayStage.drawSprite(graphics, 0, this.phaseTicks, 15, 0, this.logo, (canvas.screenWidth - this.logo.width) / 2, (canvas.screenHeight - this.logo.height) / 2, 0, 0);
         } else if (this.phase == 1) {
             // Phase 1 covers the logo's area with the same 15-tick fade.
-            PlayStage.drawSprite(graphics, 16777215, this.phaseTicks, 15, 0, null, (canvas.screenWidth - this.logo.width) / 2, (canvas.screenHeight - this.logo.height) / 2, this.logo.width, this.logo.height);
+            PlayStage.drawSprite(graphics, 0xFFFFFF, this.phaseTicks, 15, 0, null, (canvas.screenWidth - this.logo.width) / 2, (canvas.screenHeight - this.logo.height) / 2, this.logo.width, this.logo.height);
         } else {
-            graphics.setColor(14606046);
+            graphics.setColor(0xDEDEDE);
             graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
             this.splashBg.draw(graphics, 0, this.bgScroll);
             this.splashFg.draw(graphics, 0, this.fgScroll);
             if (this.phase == 3) {
                 if (this.phaseTicks >= 15) {
                     this.titleImage.draw(graphics, (canvas.screenWidth - this.titleImage.width) / 2, 8);
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     if (this.blinkOn && this.modalCount == 0) {
                         graphics.setFont(MainCanvas.smallFont);
-                        // Anchor 17 is TOP | HCENTER: the prompt is centred and sits one font
-                        // height plus 10 pixels above the bottom.
-                        graphics.drawString(MainCanvas.getString(26), MainCanvas.halfScreenWidth, MainCanvas.screenHeightScaled - MainCanvas.smallFont.getHeight() - 10, 17);
+                        // The prompt is centred and sits one font height plus 10 pixels above the
+                        // bottom.
+                        graphics.drawString(MainCanvas.getString(26), MainCanvas.halfScreenWidth, MainCanvas.screenHeightScaled - MainCanvas.smallFont.getHeight() - 10, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
-                    PlayStage.drawSprite(graphics, 16777215, this.phaseTicks, 15, 0, this.titleImage, (canvas.screenWidth - this.titleImage.width) / 2, 8, 0, 0);
+                    PlayStage.drawSprite(graphics, 0xFFFFFF, this.phaseTicks, 15, 0, this.titleImage, (canvas.screenWidth - this.titleImage.width) / 2, 8, 0, 0);
                     // Resets the clip to the full scaled screen after the fading title draw.
                     graphics.setClip(0, 0, MainCanvas.screenWidthScaled, MainCanvas.screenHeightScaled);
                 }
@@ -312,7 +312,7 @@ public final class LargePlayStage extends PlayStage {
 
         if (super.darkMode) {
             // In dark mode only the red byte of the grid colour is kept.
-            graphics.setColor(super.gridColor & 16711680);
+            graphics.setColor(super.gridColor & 0xFF0000);
         } else {
             graphics.setColor(super.gridColor);
         }

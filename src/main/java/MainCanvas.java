@@ -164,8 +164,8 @@ public final class MainCanvas extends FullCanvas implements
 	}
 
 	public static final void drawText(Graphics graphics, final String s, int x, final int y, final int font, final int anchor) {
-		// Bit 8 is Graphics.RIGHT, and x moves left by the text width so the text ends at x.
-		if ((anchor & 8) != 0)
+		// With Graphics.RIGHT, x moves left by the text width so the text ends at x.
+		if ((anchor & Graphics.RIGHT) != 0)
 			x -= textWidth((byte) font, s);
 		drawTextLine(graphics, s, x, y, font);
 	}
@@ -263,15 +263,15 @@ public final class MainCanvas extends FullCanvas implements
 			return 2048;
 		}
 		switch (super.getGameAction(keyCode)) {
-		case 1:
+		case UP:
 			return 1;
-		case 6:
+		case DOWN:
 			return 2;
-		case 2:
+		case LEFT:
 			return 4;
-		case 5:
+		case RIGHT:
 			return 8;
-		case 8:
+		case FIRE:
 			return 16;
 		default:
 			return 0;
@@ -341,7 +341,7 @@ public final class MainCanvas extends FullCanvas implements
 		this.active = false;
 		Form displayable = new Form("Fatal error!");
 		displayable.append(text);
-		displayable.addCommand(new Command("Exit", 7, 1));
+		displayable.addCommand(new Command("Exit", Command.EXIT, 1));
 		displayable.setCommandListener(this);
 		this.display.setCurrent(displayable);
 	}
@@ -372,12 +372,12 @@ public final class MainCanvas extends FullCanvas implements
 					this.screen.spawnSoldiers();
 				// Aims at about 65 ms per tick but always sleeps at least 10 ms, so the thread
 				// yields even after an overrun: 40 ms of work sleeps 25, and 70 ms sleeps 10.
-				int milliSec = 65 - (int) (System.currentTimeMillis() - currTimeMillis);
+				int milliSec = PlayStage.TICK_MS - (int) (System.currentTimeMillis() - currTimeMillis);
 				if (milliSec < 10)
 					milliSec = 10;
 				if (milliSec > 0)
 					try {
-						Thread.sleep((long) milliSec);
+						Thread.sleep(milliSec);
 					} catch (Exception exception) {
 						// ignored
 					}
@@ -461,7 +461,7 @@ public final class MainCanvas extends FullCanvas implements
 		if (isWideChar(c = text.charAt(start)))
 			return start + 1;
 		int indexOf;
-		while ((indexOf = text.indexOf(32, start)) == 0)
+		while ((indexOf = text.indexOf(' ', start)) == 0)
 			++start;
 		final int limit = (indexOf == -1) ? text.length() : (indexOf + 1);
 		for (int i = start + 1; i < limit; ++i) {

@@ -211,7 +211,7 @@ public class Sprite {
 						// -2..2, in 1/1024 pixel units.
 						array[0] = (short) ((Math.abs(MainCanvas.random.nextInt()) % 8192) - 4096);
 						final short[] array2 = sprite2.particleVel[i];
-						array2[1] = (short) ((Math.abs(MainCanvas.random.nextInt()) % 4096) - '\u0800');
+						array2[1] = (short) ((Math.abs(MainCanvas.random.nextInt()) % 4096) - 2048);
 					}
 					sprite2.particleSize[i] = (byte) ((Math.abs(MainCanvas.random.nextInt()) % 2) + 1);
 				}
@@ -259,7 +259,7 @@ public class Sprite {
 	public final void updateParticles() {
 		if (this.type != 4) {
 			// Subtracts 0x040400, which darkens red and green by 4 each update.
-			this.color -= 263168;
+			this.color -= 0x040400;
 		}
 		for (int i = 0; i < 5; ++i) {
 			if (this.particleAlive[i]) {

@@ -38,12 +38,12 @@ public final class SpriteImage {
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
             // Narrows the clip to the frame, shifts the whole image so the frame lands at (x, y),
-            // then restores the caller's clip. Anchor 20 is TOP | LEFT.
+            // then restores the caller's clip.
             graphics.clipRect(x, y, this.width, this.height);
-            graphics.drawImage(this.image, x - this.offsetX, y - this.offsetY, 20);
+            graphics.drawImage(this.image, x - this.offsetX, y - this.offsetY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         } else {
-            graphics.drawImage(this.image, x, y, 20);
+            graphics.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -81,7 +81,7 @@ public final class SpriteImage {
             for (n = 0; n < searchEnd; ++n) {
                 // Matches the letters P, L, T of the chunk type, then steps back over the 4-byte
                 // length field.
-                if (data[n] == 80 && data[n + 1] == 76 && data[n + 2] == 84) {
+                if (data[n] == 'P' && data[n + 1] == 'L' && data[n + 2] == 'T') {
                     paletteStart = n - 4;
                     break;
                 }
@@ -89,7 +89,7 @@ public final class SpriteImage {
 
             int offset = paletteStart;
             int word = (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
-            int paletteLength = word & -1;
+            int paletteLength = word;
             offset += 4;
             int crc = -1;
 
@@ -152,7 +152,7 @@ public final class SpriteImage {
 
         for (int bit = 0; bit < 8; ++bit) {
             if ((result & 1) != 0) {
-                result = result >>> 1 ^ -306674912;
+                result = result >>> 1 ^ 0xEDB88320;
             } else {
                 result >>>= 1;
             }

@@ -77,8 +77,7 @@ public final class MainCanvas extends FullCanvas implements
 	}
 
 	public static final StringItem createItem(final String text) {
-		StringItem item;
-		return item = new StringItem(null, text);
+		return new StringItem(null, text);
 	}
 
 	public static final int randomInt() {
@@ -181,10 +180,9 @@ public final class MainCanvas extends FullCanvas implements
 				if (c < charMin[font] || c > charMax[font]) {
 					continue;
 				} else {
-					byte[] hack = new byte[] {(byte)c};
-					String sfr = new String(hack);
-					graphics.drawString(sfr, x, y, Graphics.TOP | Graphics.LEFT);
-					x += graphics.getFont().stringWidth(sfr);
+					String glyph = String.valueOf(c);
+					graphics.drawString(glyph, x, y, Graphics.TOP | Graphics.LEFT);
+					x += graphics.getFont().stringWidth(glyph);
 				}
 			} else {
 				sprites[font].setFrame(keyCode);

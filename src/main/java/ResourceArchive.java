@@ -15,8 +15,7 @@ public final class ResourceArchive {
 
   public ResourceArchive(String archiveBase) {
     this.archiveBase = archiveBase;
-    InputStream stream = null;
-    stream = this.getClass().getResourceAsStream(this.archiveBase);
+    InputStream stream = this.getClass().getResourceAsStream(this.archiveBase);
     try {
       // readFully takes as many reads as the stream needs, as one read may return fewer bytes.
       DataInputStream in = new DataInputStream(stream);
@@ -56,8 +55,7 @@ public final class ResourceArchive {
       // The search is linear, the first matching name wins, and the method returns null if no name
       // matches.
       if (name.compareTo(this.names[i]) == 0) {
-        InputStream stream = null;
-        stream = this.getClass().getResourceAsStream(this.archiveBase);
+        InputStream stream = this.getClass().getResourceAsStream(this.archiveBase);
         byte[] data = new byte[this.sizes[i]];
         try {
           // The offset counts from the start of the archive, so the resource is reopened for every

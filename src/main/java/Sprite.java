@@ -74,8 +74,8 @@ public class Sprite {
 		}
 		inputStream.close();
 		// Size is taken from frame 0, so at least one frame is required.
-		this.width = (short) this.frames[0].width;
-		this.height = (short) this.frames[0].height;
+		this.width = this.frames[0].width;
+		this.height = this.frames[0].height;
 		this.frameOrder = new byte[frameCount];
 		for (byte i = 0; i < frameCount; ++i)
 			this.frameOrder[i] = i;
@@ -124,13 +124,13 @@ public class Sprite {
 
 	public final short getWidth() {
 		if (this.frames != null)
-			return (short) this.frames[0].width;
+			return this.frames[0].width;
 		return 0;
 	}
 
 	public final short getHeight() {
 		if (this.frames != null)
-			return (short) this.frames[0].height;
+			return this.frames[0].height;
 		return 0;
 	}
 
@@ -206,12 +206,10 @@ public class Sprite {
 						sprite2.particleVel[i][0] = (short) ((MainCanvas.random.nextInt() % 4) << 10);
 						sprite2.particleVel[i][1] = (short) ((MainCanvas.random.nextInt() % 4) << 10);
 					} else {
-						final short[] array = sprite2.particleVel[i];
 						// Horizontal speed is about -4..4 pixels per update and vertical about
 						// -2..2, in 1/1024 pixel units.
-						array[0] = (short) ((Math.abs(MainCanvas.random.nextInt()) % 8192) - 4096);
-						final short[] array2 = sprite2.particleVel[i];
-						array2[1] = (short) ((Math.abs(MainCanvas.random.nextInt()) % 4096) - 2048);
+						sprite2.particleVel[i][0] = (short) ((Math.abs(MainCanvas.random.nextInt()) % 8192) - 4096);
+						sprite2.particleVel[i][1] = (short) ((Math.abs(MainCanvas.random.nextInt()) % 4096) - 2048);
 					}
 					sprite2.particleSize[i] = (byte) ((Math.abs(MainCanvas.random.nextInt()) % 2) + 1);
 				}
@@ -264,35 +262,26 @@ public class Sprite {
 		for (int i = 0; i < 5; ++i) {
 			if (this.particleAlive[i]) {
 				if (this.type == 4) {
-					final int[] array = this.particlePos[i];
-					array[0] += this.particleVel[i][0];
-					final int[] array2 = this.particlePos[i];
-					array2[1] += this.particleVel[i][1];
+					this.particlePos[i][0] += this.particleVel[i][0];
+					this.particlePos[i][1] += this.particleVel[i][1];
 					if (this.particleVel[i][0] < 0) {
-						final short[] array3 = this.particleVel[i];
 						// Type 4 speeds shrink toward zero by a quarter pixel per update, so 3072
 						// stops after 12 updates.
-						array3[0] += 256;
+						this.particleVel[i][0] += 256;
 					} else if (this.particleVel[i][0] > 0) {
-						final short[] array4 = this.particleVel[i];
-						array4[0] -= 256;
+						this.particleVel[i][0] -= 256;
 					}
 					if (this.particleVel[i][1] < 0) {
-						final short[] array5 = this.particleVel[i];
-						array5[1] += 256;
+						this.particleVel[i][1] += 256;
 					} else if (this.particleVel[i][1] > 0) {
-						final short[] array6 = this.particleVel[i];
-						array6[1] -= 256;
+						this.particleVel[i][1] -= 256;
 					}
 				} else {
-					final int[] array7 = this.particlePos[i];
-					array7[0] += this.particleVel[i][0];
-					final int[] array8 = this.particlePos[i];
-					array8[1] += this.particleVel[i][1];
-					final short[] array9 = this.particleVel[i];
+					this.particlePos[i][0] += this.particleVel[i][0];
+					this.particlePos[i][1] += this.particleVel[i][1];
 					// Type 2 particles fall, with a quarter pixel per update added to the vertical
 					// speed.
-					array9[1] += 256;
+					this.particleVel[i][1] += 256;
 				}
 			}
 		}

@@ -177,7 +177,7 @@ public final class Unit
       return false;
     }
     // 计算曼哈顿距离 - 仅相邻格子可攻击
-    if (Math.abs((int) this.tileX - x) + Math.abs((int) this.tileY - y) == 1) {
+    if (Math.abs(this.tileX - x) + Math.abs(this.tileY - y) == 1) {
       // Only adjacent tiles count, and only for types whose minimum range is exactly 1.
       if (minRange[type2] == 1) {
         return true;
@@ -634,7 +634,7 @@ public final class Unit
       }
       if (this.strength < 10) {
         MainCanvas.drawTextLine(g,
-                                "" + (int) this.strength, drawX,
+                                "" + this.strength, drawX,
                                 drawY + this.getHeight() - 5, 0);
       }
     }
@@ -646,23 +646,23 @@ public final class Unit
     // units.bin holds 11 records. Each has five bytes, a big-endian cost short, a pattern count
     // with that many byte pairs, and an ability count followed by that many bit indices.
     for (int i = 0; i < 11; ++i) {
-      Unit.moveRange[i] = (byte) dataInputStream.readByte();
-      Unit.attackPower[i] = (byte) dataInputStream.readByte();
-      Unit.defensePower[i] = (byte) dataInputStream.readByte();
-      Unit.attackRange[i] = (byte) dataInputStream.readByte();
-      Unit.minRange[i] = (byte) dataInputStream.readByte();
+      Unit.moveRange[i] = dataInputStream.readByte();
+      Unit.attackPower[i] = dataInputStream.readByte();
+      Unit.defensePower[i] = dataInputStream.readByte();
+      Unit.attackRange[i] = dataInputStream.readByte();
+      Unit.minRange[i] = dataInputStream.readByte();
       Unit.cost[i] = dataInputStream.readShort();
-      byte patternCount;
-      Unit.attackPatterns[i] = new byte[patternCount = (byte) dataInputStream.readByte()][2];
+      byte patternCount = dataInputStream.readByte();
+      Unit.attackPatterns[i] = new byte[patternCount][2];
       for (int j = 0; j < patternCount; ++j) {
-        Unit.attackPatterns[i][j][0] = (byte) dataInputStream.readByte();
-        Unit.attackPatterns[i][j][1] = (byte) dataInputStream.readByte();
+        Unit.attackPatterns[i][j][0] = dataInputStream.readByte();
+        Unit.attackPatterns[i][j][1] = dataInputStream.readByte();
       }
-      byte abilityCount = (byte) dataInputStream.readByte();
+      byte abilityCount = dataInputStream.readByte();
       for (byte k = 0; k < abilityCount; ++k) {
         // Each ability byte is a bit index, and the index must be below 16 to fit in the short
         // mask.
-        Unit.abilityMask[i] |= (short) (1 << (byte) dataInputStream.readByte());
+        Unit.abilityMask[i] |= 1 << dataInputStream.readByte();
       }
     }
     dataInputStream.close();

@@ -239,8 +239,8 @@ public final class LargePlayStage extends PlayStage {
         return LargePlayStage.walkable[this.terrainAt(x, y)];
     }
 
-    public final void spawnSoldiers() throws Exception {
-        // Smoke only starts during turn phase 0, before the parent spawns soldiers.
+    public final void tick() throws Exception {
+        // Smoke only starts during turn phase 0, before the parent's tick runs.
         if (super.turnPhase == 0) {
             for (int i = 0; i < this.tileEffects.length; ++i) {
                 if (this.tileEffects[i] != null && this.overlayAt(super.tilePositions[i][0], super.tilePositions[i][1]) != -1) {
@@ -259,7 +259,7 @@ public final class LargePlayStage extends PlayStage {
             }
         }
 
-        super.spawnSoldiers();
+        super.tick();
     }
 
     public final void drawMap(Graphics graphics) {

@@ -367,7 +367,7 @@ public final class MainCanvas extends FullCanvas implements
 				long currTimeMillis = System.currentTimeMillis();
 				// While the canvas is hidden or the pause hint is up, the game does not advance.
 				if (this.isShown() && !showHint)
-					this.screen.spawnSoldiers();
+					this.screen.tick();
 				// Aims at about 65 ms per tick but always sleeps at least 10 ms, so the thread
 				// yields even after an overrun: 40 ms of work sleeps 25, and 70 ms sleeps 10.
 				int milliSec = PlayStage.TICK_MS - (int) (System.currentTimeMillis() - currTimeMillis);

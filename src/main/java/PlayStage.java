@@ -331,7 +331,7 @@ public abstract class PlayStage {
     // The tick
     // =====================================================================
     /** One tick of the game (MainCanvas.run calls it about every 65 ms). */
-    public void spawnSoldiers() throws Exception {
+    public void tick() throws Exception {
         this.elapsed += TICK_MS;
         if (!this.cooldownActive)
             this.frameTime += TICK_MS;

@@ -27,7 +27,7 @@ final class GameHost {
 
     static void tick(int count) throws Exception {
         for (int i = 0; i < count; ++i)
-            GameMidlet.game.screen.spawnSoldiers();
+            GameMidlet.game.screen.tick();
     }
 
     /** Holds a key down over one tick, as the title reads held keys. */

@@ -84,12 +84,12 @@ public final class MainCanvas extends FullCanvas implements
 		return random.nextInt();
 	}
 
-	public static final int scaleX(final int x) {
-		return (x * 208) / 128;
+	public static final int scaleY(final int y) {
+		return (y * 208) / 128;
 	}
 
-	public static final int scaleY(final int y) {
-		return (y * 176) / 128;
+	public static final int scaleX(final int x) {
+		return (x * 176) / 128;
 	}
 
 	public final void drawSheet(final Graphics graphics, final int x, final int y, final int regionX, final int regionY, final int transform) {

@@ -302,15 +302,15 @@ public final class Squad {
       // least maxCount rows.
       if (side == 0)
 
-        unitPositions[step][0] = MainCanvas.scaleY(unit.attackPattern[step][0]);
+        unitPositions[step][0] = MainCanvas.scaleX(unit.attackPattern[step][0]);
       else
 
         unitPositions[step][0] =
                 (short) (MainCanvas.halfScreenWidth -
-                         MainCanvas.scaleY(unit.attackPattern[step][0]) -
+                         MainCanvas.scaleX(unit.attackPattern[step][0]) -
                          sprite.getWidth());
 
-      unitPositions[step][1] = MainCanvas.scaleX((int) (unit.attackPattern[step][1]));
+      unitPositions[step][1] = MainCanvas.scaleY(unit.attackPattern[step][1]);
     }
 
     animStep = new int[maxCount];

@@ -583,7 +583,7 @@ public abstract class PlayStage {
     }
 
     /** Called by Unit.update when a walking unit has reached the end of its path. */
-    public void removeUnit(Unit unit) {
+    public void unitArrived(Unit unit) {
         if (unit == this.selected && this.mode == MODE_WALKING)
             this.mode = MODE_ARRIVED;
     }

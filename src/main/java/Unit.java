@@ -528,7 +528,7 @@ public final class Unit
         this.tileY = (short) (this.posY / 24);
         this.path = null;
         this.pathIndex = 0;
-        world.removeUnit(this);
+        world.unitArrived(this);
       }
       else {
         short[] pos = (short[]) this.path.elementAt(this.pathIndex);

@@ -29,8 +29,8 @@ public abstract class PlayStage {
     // Per terrain 0..8 (road, grass, woods, hill, mountain, water, bridge, town, castle), from
     // terrain.bin: move cost, the defence shown, the tile shown on the card, gold per turn.
     public static byte[] terrainCost;
-    public static byte[] moveCostByType;
-    public static byte[] terrainFlags;
+    public static byte[] terrainDefense;
+    public static byte[] terrainCardTile;
     public static int[] income = new int[9];
 
     // =====================================================================
@@ -178,11 +178,11 @@ public abstract class PlayStage {
     public static void init() throws Exception {
         DataInputStream in = new DataInputStream(MainCanvas.openResource("terrain.bin"));
         terrainCost = new byte[9];
-        moveCostByType = new byte[9];
-        terrainFlags = new byte[9];
+        terrainDefense = new byte[9];
+        terrainCardTile = new byte[9];
         in.readFully(terrainCost);
-        in.readFully(moveCostByType);
-        in.readFully(terrainFlags);
+        in.readFully(terrainDefense);
+        in.readFully(terrainCardTile);
         for (int i = 0; i < 9; ++i)
             income[i] = in.readUnsignedByte();
         in.close();
@@ -908,8 +908,8 @@ public abstract class PlayStage {
     /** The defence a terrain gives a unit: swimmers are at home in the water. */
     public int terrainBonus(byte terrain, Unit unit) {
         if (terrain == 5 && unit.hasAbility((short) 2))
-            return moveCostByType[terrain] + 2;
-        return moveCostByType[terrain];
+            return terrainDefense[terrain] + 2;
+        return terrainDefense[terrain];
     }
 
     /** Kind 0: the living unit on a cell; kind 1: the grave there. */

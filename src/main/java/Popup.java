@@ -1014,12 +1014,12 @@ public final class Popup
 				if(owner.tileMap[owner.cursorCol][owner.cursorRow] >= owner.tileTypeCount)
 					curOverlay = owner.tileMap[owner.cursorCol][owner.cursorRow];
 				else
-					curOverlay = PlayStage.terrainFlags[curTerrain];
+					curOverlay = PlayStage.terrainCardTile[curTerrain];
 				owner.tileSprites[curOverlay].draw(g, 6, 2);
 				g.setColor(0);
 				g.drawRect(6, 2, 23, 23);
 				owner.charsImage1.draw(g, 14, 28);
-				MainCanvas.drawTextLine(g, String.valueOf(PlayStage.moveCostByType[curTerrain]), 14, 37, 0);
+				MainCanvas.drawTextLine(g, String.valueOf(PlayStage.terrainDefense[curTerrain]), 14, 37, 0);
 				if(item != null)
 				{
 					owner.getUnitSprite(item.owner, item.type2).draw(g, 35, 2);

@@ -1256,20 +1256,20 @@ public final class Squad {
 
     battle.defensePanel.draw(g, panelX, panelY);
 
-    byte moveCost = PlayStage.moveCostByType[terrain];
+    byte defense = PlayStage.terrainDefense[terrain];
 
-    // The panel shows the move cost, followed by "+bonus" only when the terrain defense is higher
-    // than that cost.
+    // The panel shows the terrain's defense, followed by "+bonus" only when the unit gets more from
+    // it.
     int bonus =
 
             battle.terrainBonus((byte) terrain,
 
                                   info) -
 
-            moveCost;
+            defense;
 
     // Display panel bonuses.
-    StringBuffer values = new StringBuffer().append(moveCost);
+    StringBuffer values = new StringBuffer().append(defense);
 
     if (bonus > 0)
 

@@ -243,7 +243,7 @@ public final class LargePlayStage extends PlayStage {
         // Smoke only starts during turn phase 0, before the parent's tick runs.
         if (super.turnPhase == 0) {
             for (int i = 0; i < this.tileEffects.length; ++i) {
-                if (this.tileEffects[i] != null && this.overlayAt(super.tilePositions[i][0], super.tilePositions[i][1]) != -1) {
+                if (this.tileEffects[i] != null && this.ownerAt(super.tilePositions[i][0], super.tilePositions[i][1]) != -1) {
                     // nextInt can be negative, so the remainder lies in -7 to 7; only 0 starts the
                     // smoke, about one chance in 8. The active flag keeps a playing effect from
                     // being added twice.

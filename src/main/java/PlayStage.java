@@ -548,7 +548,7 @@ public abstract class PlayStage {
                 this.showGrid = true;
                 this.darkMode = false;
                 this.mode = MODE_SELECTED;
-            } else if (unit == null && this.terrainAt(col, row) == 8 && this.overlayAt(col, row) == this.currentPlayer) {
+            } else if (unit == null && this.terrainAt(col, row) == 8 && this.ownerAt(col, row) == this.currentPlayer) {
                 Popup grid = new Popup(this, (byte) 2, 8);
                 grid.moveTo((byte) 8, 0, 40, null, 0);
             }
@@ -900,7 +900,7 @@ public abstract class PlayStage {
     }
 
     /** The owner of the building on a cell; -1 for none, or a neutral one. */
-    public int overlayAt(int col, int row) {
+    public int ownerAt(int col, int row) {
         int building = this.buildingAt(col, row);
         return building < 0 ? -1 : this.buildingOwners[building];
     }

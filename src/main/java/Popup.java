@@ -1135,9 +1135,9 @@ public final class Popup
 					for(int c = 0; c < owner.mapCols; c++)
 					{
 						int st = owner.terrainAt(c, r);
-						int overlayId;
-						if((overlayId = owner.overlayAt(c, r)) >= 0)
-							st = 2 * (overlayId + 1) + 7 + st - 7;
+						int buildingOwner;
+						if((buildingOwner = owner.ownerAt(c, r)) >= 0)
+							st = 2 * (buildingOwner + 1) + 7 + st - 7;
 						owner.stileFrames[st].draw(g, x1, y1);
 						x1 += tw;
 					}

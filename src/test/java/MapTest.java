@@ -23,10 +23,10 @@ class MapTest {
         assertEquals(12, stage.mapRows);
         assertEquals(3, stage.countUnits((byte) 0));
         assertEquals(3, stage.countUnits((byte) 1));
-        assertEquals(0, stage.overlayAt(3, 1));
-        assertEquals(1, stage.overlayAt(10, 9));
-        assertEquals(-1, stage.overlayAt(10, 1));
-        assertEquals(-1, stage.overlayAt(0, 0));
+        assertEquals(0, stage.ownerAt(3, 1));
+        assertEquals(1, stage.ownerAt(10, 9));
+        assertEquals(-1, stage.ownerAt(10, 1));
+        assertEquals(-1, stage.ownerAt(0, 0));
         assertEquals(8, stage.terrainAt(3, 1));
         assertEquals(5, stage.terrainAt(9, 0));
         // the second side's sprites are recoloured from the sheet's blue

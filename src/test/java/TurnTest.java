@@ -32,7 +32,7 @@ class TurnTest {
         Unit soldier = stage.unitAt(2, 3, (byte) 0);
         GameHost.walk(soldier, 1, 4);
         GameHost.choose("Occupy");
-        assertEquals(0, stage.overlayAt(1, 4));
+        assertEquals(0, stage.ownerAt(1, 4));
         assertEquals(2, soldier.state);
         int gold = stage.gold[0];
         endTurn();

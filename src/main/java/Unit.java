@@ -432,7 +432,7 @@ public final class Unit
    * === 移动系统 - 洪水填充算法计算可达范围 ===
    * 递归计算从起点可达的所有位置
    */
-  public static final boolean floodMove(byte[][] moveMap, int startX, int startY, int remainMove, int method, byte type2, byte owner, boolean noMenCheck) {
+  public static final boolean floodMove(byte[][] moveMap, int startX, int startY, int remainMove, int cameFrom, byte type2, byte owner, boolean noMenCheck) {
     // A tile is entered again only if this route leaves more movement than the value already
     // stored. This ends the recursion and keeps the best remainder for each tile.
     if (remainMove <= moveMap[startX][startY]) {
@@ -448,32 +448,32 @@ public final class Unit
       return true;
     }
 
-    // method is the direction just taken (1, 2, 4 or 8). The opposite step is skipped, and -1
-    // skips none.
-    if (method != 1) {
-      int west = remainMove - getMoveCost(startX, startY - 1, type2, owner);
-      if (west >= 0 && floodMove(moveMap, startX, startY - 1, west, 2, type2, owner, noMenCheck) && noMenCheck) {
+    // cameFrom is the step back to the previous tile (1 up, 2 down, 4 left, 8 right), which is
+    // skipped; -1 skips none.
+    if (cameFrom != 1) {
+      int up = remainMove - getMoveCost(startX, startY - 1, type2, owner);
+      if (up >= 0 && floodMove(moveMap, startX, startY - 1, up, 2, type2, owner, noMenCheck) && noMenCheck) {
         return true;
       }
     }
 
-    if (method != 2) {
-      int east = remainMove - getMoveCost(startX, startY + 1, type2, owner);
-      if (east >= 0 && floodMove(moveMap, startX, startY + 1, east, 1, type2, owner, noMenCheck) && noMenCheck) {
+    if (cameFrom != 2) {
+      int down = remainMove - getMoveCost(startX, startY + 1, type2, owner);
+      if (down >= 0 && floodMove(moveMap, startX, startY + 1, down, 1, type2, owner, noMenCheck) && noMenCheck) {
         return true;
       }
     }
 
-    if (method != 4) {
-      int south = remainMove - getMoveCost(startX - 1, startY, type2, owner);
-      if (south >= 0 && floodMove(moveMap, startX - 1, startY, south, 8, type2, owner, noMenCheck) && noMenCheck) {
+    if (cameFrom != 4) {
+      int left = remainMove - getMoveCost(startX - 1, startY, type2, owner);
+      if (left >= 0 && floodMove(moveMap, startX - 1, startY, left, 8, type2, owner, noMenCheck) && noMenCheck) {
         return true;
       }
     }
 
-    if (method != 8) {
-      int north = remainMove - getMoveCost(startX + 1, startY, type2, owner);
-      if (north >= 0 && floodMove(moveMap, startX + 1, startY, north, 4, type2, owner, noMenCheck) && noMenCheck) {
+    if (cameFrom != 8) {
+      int right = remainMove - getMoveCost(startX + 1, startY, type2, owner);
+      if (right >= 0 && floodMove(moveMap, startX + 1, startY, right, 4, type2, owner, noMenCheck) && noMenCheck) {
         return true;
       }
     }
@@ -575,9 +575,9 @@ public final class Unit
   public final void die() {
     this.state = 2;
     // Any unit returned by unitAt with 1 on the same tile is removed together with this one.
-    Unit transport = world.unitAt(this.tileX, this.tileY, (byte) 1);
-    if (transport != null) {
-      world.units.removeElement(transport);
+    Unit grave = world.unitAt(this.tileX, this.tileY, (byte) 1);
+    if (grave != null) {
+      world.units.removeElement(grave);
     }
     // Flag 2 is cleared from every ally first. Then it is granted again only to allies within 1 to
     // 2 tiles of another ally with ability 256, so bonuses that depended on this unit are dropped.

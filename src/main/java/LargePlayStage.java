@@ -23,9 +23,9 @@ public final class LargePlayStage extends PlayStage {
     public int scrollSteps = 0;
     public Vector savedEnemies;
     public Sprite[][] unitIcons;
-    public Sprite[][] unitIconsCache;
-    public SpriteImage[] frameSprites;
-    public SpriteImage[][] cachedFrames;
+    public Sprite[][] squadSprites;
+    public SpriteImage[] backdrops;
+    public SpriteImage[][] fieldTiles;
     public Sprite[] tileEffects = new Sprite[0];
     public Sprite smokeSprite;
     public byte[][] edgeMask;
@@ -57,9 +57,9 @@ public final class LargePlayStage extends PlayStage {
             return;
         }
         // Load unit icons for LargePlayStage (10px icons)
-        this.unitIconsCache = new Sprite[2][11];
-        this.frameSprites = new SpriteImage[Squad.terrainNames.length];
-        this.cachedFrames = new SpriteImage[Squad.terrainNames.length][];
+        this.squadSprites = new Sprite[2][11];
+        this.backdrops = new SpriteImage[Squad.terrainNames.length];
+        this.fieldTiles = new SpriteImage[Squad.terrainNames.length][];
         this.unitIcons = new Sprite[2][11];
         byte[] iconData = MainCanvas.getResource("unit_icons_s.png");
 

@@ -161,33 +161,33 @@ public final class Squad {
       tileType = 1;
 
     // Load tile sprite frame sets.
-    if (battle.cachedFrames[tileType] == null)
+    if (battle.fieldTiles[tileType] == null)
 
-      battle.cachedFrames[tileType] =
+      battle.fieldTiles[tileType] =
               (new Sprite(terrainNames[tileType])).frames;
 
-    tileSprites = battle.cachedFrames[tileType];
+    tileSprites = battle.fieldTiles[tileType];
 
     // If a backdrop fails to load, background stays null, groundY stays 0, and the tiles fill the
     // whole height.
-    if (battle.frameSprites[terrain] == null) {
+    if (battle.backdrops[terrain] == null) {
 
       try {
 
         // Only terrain 3 uses the hill image. Terrain 4, also named mountain, loads mountain_bg.
         if (terrain == 3)
 
-          battle.frameSprites[terrain] = new SpriteImage("hill_bg");
+          battle.backdrops[terrain] = new SpriteImage("hill_bg");
 
         else
-          battle.frameSprites[terrain] =
+          battle.backdrops[terrain] =
                   new SpriteImage(terrainNames[terrain] + "_bg");
 
       } catch (Exception e) {
       }
     }
 
-    background = battle.frameSprites[terrain];
+    background = battle.backdrops[terrain];
 
     if (background != null)
       groundY = background.height;
@@ -229,12 +229,12 @@ public final class Squad {
       }
     }
 
-    if (battle.unitIconsCache[unit.owner][unit.type2] == null)
+    if (battle.squadSprites[unit.owner][unit.type2] == null)
 
-      battle.unitIconsCache[unit.owner][unit.type2] =
+      battle.squadSprites[unit.owner][unit.type2] =
               new Sprite(unitNames[unit.type2], unit.owner);
 
-    sprite = battle.unitIconsCache[unit.owner][unit.type2];
+    sprite = battle.squadSprites[unit.owner][unit.type2];
 
     // Load auxiliary sprites.
     if (kind == 2 || kind == 4) {

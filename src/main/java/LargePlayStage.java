@@ -21,7 +21,7 @@ public final class LargePlayStage extends PlayStage {
     public int bgScroll = -15;
     public int fgScroll;
     public int scrollSteps = 0;
-    public Vector savedEnemies;
+    public Vector mapSprites;
     public Sprite[][] unitIcons;
     public Sprite[][] squadSprites;
     public SpriteImage[] backdrops;
@@ -367,7 +367,7 @@ public final class LargePlayStage extends PlayStage {
 
     public final void startBattle(Unit attacker, Unit defender) throws Exception {
         // The map's sprite list is parked here and restored when the battle ends.
-        this.savedEnemies = super.activeSprites;
+        this.mapSprites = super.activeSprites;
         super.activeSprites = new Vector<>();
         super.introActive = true;
         super.phaseTicks = 0;
@@ -379,13 +379,13 @@ public final class LargePlayStage extends PlayStage {
         super.attackerSquad.opponent = super.defenderSquad;
         super.defenderSquad.opponent = super.attackerSquad;
         attacker.attack(defender);
-        // The defender strikes back only if it can reach the attacker's tile; canRetreat records
+        // The defender strikes back only if it can reach the attacker's tile; counterAttack records
         // whether its squad gets a turn.
         if (defender.canAttackAt(attacker, attacker.tileX, attacker.tileY)) {
             defender.attack(attacker);
-            super.canRetreat = true;
+            super.counterAttack = true;
         } else {
-            super.canRetreat = false;
+            super.counterAttack = false;
         }
 
         // The counts are read after the attacks, so the squads start from the post-combat
@@ -427,8 +427,8 @@ public final class LargePlayStage extends PlayStage {
                 if (super.elapsed - super.battleEndTime >= 500L) {
                     super.defenderSquad = null;
                     super.attackerSquad = null;
-                    super.activeSprites = this.savedEnemies;
-                    this.savedEnemies = null;
+                    super.activeSprites = this.mapSprites;
+                    this.mapSprites = null;
                     this.endBattle();
                     super.nextState = 1;
                     canvas.clearKeys();
@@ -437,7 +437,7 @@ public final class LargePlayStage extends PlayStage {
             } else if (super.attackerSquad.finished) {
                 // The defender's squad plays only after the attacker's has finished, and only if
                 // it countered and still has reserves.
-                if (super.canRetreat && super.defenderSquad.reserveCount > 0) {
+                if (super.counterAttack && super.defenderSquad.reserveCount > 0) {
                     if (!super.defenderSquad.started) {
                         super.defenderSquad.begin();
                     }

@@ -137,7 +137,7 @@ public abstract class PlayStage {
     // =====================================================================
     public boolean introActive;
     public boolean battleOver;
-    public boolean canRetreat;
+    public boolean counterAttack;
     public boolean suppressInput;
     public long battleEndTime;
     public Unit attacker;

@@ -49,7 +49,7 @@ public abstract class PlayStage {
     public Vector popups = new Vector();
     public int modalCount;
     public int lockCount;
-    public int transitionState;
+    public int openedCount;
     public boolean needsRedraw;
     public Popup endTurnButton;
     public Popup terrainCard;
@@ -60,9 +60,9 @@ public abstract class PlayStage {
 
     public SpriteImage pointerImage;
     public SpriteImage goldImage;
-    public SpriteImage charsImage0;
-    public SpriteImage charsImage1;
-    public SpriteImage charsImage2;
+    public SpriteImage attackImage;
+    public SpriteImage defenseImage;
+    public SpriteImage moveImage;
     public Sprite menuSprite;
     public Sprite arrowSprite;
     public Sprite buttonsSprite;
@@ -90,7 +90,7 @@ public abstract class PlayStage {
     // Tiles from here on (the buildings) show themselves on the terrain card.
     public int tileTypeCount = 22;
     public SpriteImage[] tileSprites;
-    public SpriteImage[] stileFrames;
+    public SpriteImage[] minimapTiles;
     public int[][] tilePositions;
     public byte[] buildingOwners;
     public Vector units = new Vector();
@@ -146,7 +146,7 @@ public abstract class PlayStage {
     public Squad defenderSquad;
     // The effects that play: the map's (town smoke, auras) or, during a battle, its shots.
     public Vector activeSprites = new Vector();
-    public Sprite effectSheet;
+    public Sprite sparkleSprite;
     public Sprite soulSprite;
     public Sprite redSparkSprite;
     public Sprite wizardBolt;
@@ -164,9 +164,9 @@ public abstract class PlayStage {
         this.titleImage = new SpriteImage("title");
         this.pointerImage = new SpriteImage("pointer");
         this.goldImage = new SpriteImage("gold");
-        this.charsImage0 = new SpriteImage("attack");
-        this.charsImage1 = new SpriteImage("defence");
-        this.charsImage2 = new SpriteImage("move");
+        this.attackImage = new SpriteImage("attack");
+        this.defenseImage = new SpriteImage("defence");
+        this.moveImage = new SpriteImage("move");
         this.menuSprite = new Sprite("menu");
         this.arrowSprite = new Sprite("arrow");
         this.buttonsSprite = new Sprite("buttons");
@@ -231,7 +231,7 @@ public abstract class PlayStage {
             return;
         Unit.loadUnits(this);
         this.tileSprites = new Sprite("tiles").frames;
-        this.stileFrames = new Sprite("stiles").frames;
+        this.minimapTiles = new Sprite("stiles").frames;
         this.unitSprites = new Sprite[2][11];
         byte[] data = MainCanvas.getResource("units.png");
         for (int side = 0; side < 2; ++side) {
@@ -243,7 +243,7 @@ public abstract class PlayStage {
         this.cursorSprite = new Sprite("cursor");
         this.markerSprite = new Sprite("marker");
         this.graveSprite = new Sprite("grave");
-        this.effectSheet = new Sprite("sparkle");
+        this.sparkleSprite = new Sprite("sparkle");
         this.redSparkSprite = new Sprite("redspark");
         this.wizardBolt = new Sprite("bolt");
     }
@@ -294,7 +294,7 @@ public abstract class PlayStage {
         this.occupancy = new byte[this.mapCols][this.mapRows];
         this.popups.removeAllElements();
         this.activeSprites.removeAllElements();
-        this.modalCount = this.lockCount = this.transitionState = 0;
+        this.modalCount = this.lockCount = this.openedCount = 0;
         this.currentPlayer = 0;
         this.loser = -1;
         this.lastKilled = null;

@@ -137,8 +137,8 @@ public final class Popup
 			blinkInterval = 400;
 			closable = true;
 			// The minimap has one tile frame per map cell, plus a 6 px border on each side.
-			width = o.mapCols * o.stileFrames[0].width + 12;
-			height = o.mapRows * o.stileFrames[0].height + 12;
+			width = o.mapCols * o.minimapTiles[0].width + 12;
+			height = o.mapRows * o.minimapTiles[0].height + 12;
 			dirty = true;
 			return;
 		} else
@@ -320,7 +320,7 @@ public final class Popup
 		if(type == 6 || type == 4 || type == 5)
 			posY = MainCanvas.screenHeightScaled - height;
 		// A panel that would cover the cursor switches sides before opening.
-		if((type == 3 || type == 5 || type == 0) && active && isReadyToDismiss())
+		if((type == 3 || type == 5 || type == 0) && active && nearsCursor())
 			flipSide();
 		if(type == 7 || type == 9)
 		{
@@ -394,7 +394,7 @@ public final class Popup
 		if(countsAsOpen)
 		{
 			owner.modalCount--;
-			owner.transitionState--;
+			owner.openedCount--;
 		}
 		if(countsAsModal)
 			owner.lockCount--;
@@ -421,7 +421,7 @@ public final class Popup
 		}
 	}
 
-	public final boolean isReadyToDismiss()
+	public final boolean nearsCursor()
 	{
 		// This is true when the cursor position plus mapScrollX reaches 36 px past the screen centre
 		// toward the popup's side. For a popup docked right (8) the cursor's right edge is tested;
@@ -629,7 +629,7 @@ public final class Popup
 		{
 			// These panels slide away when the cursor nears their side. They redraw every tick
 			// because they also paint while moving.
-			if(state != 1 && isReadyToDismiss())
+			if(state != 1 && nearsCursor())
 				dismiss(false);
 			dirty = true;
 		} else
@@ -700,10 +700,10 @@ public final class Popup
 				{
 					state = 2;
 					// Keys pressed during the opening are dropped so they do not act on the open
-					// popup. transitionState rises here and falls in dismiss.
+					// popup. openedCount rises here and falls in dismiss.
 					if(countsAsOpen)
 					{
-						owner.transitionState++;
+						owner.openedCount++;
 						PlayStage.canvas.clearKeys();
 					}
 				}
@@ -725,7 +725,7 @@ public final class Popup
 					state = 2;
 					if(countsAsOpen)
 					{
-						owner.transitionState++;
+						owner.openedCount++;
 						PlayStage.canvas.clearKeys();
 					}
 				}
@@ -882,7 +882,7 @@ public final class Popup
 				}
 				int valX = w - 2 - 2;
 				g.setColor(0xff0000);
-				owner.charsImage0.draw(g, 9, 33);
+				owner.attackImage.draw(g, 9, 33);
 				buf.append(Unit.attackPower[selectedIndex]);
 				if(type == 4)
 				{
@@ -895,7 +895,7 @@ public final class Popup
 					valX = w / 2 - 2;
 				}
 				MainCanvas.drawText(g, buf.toString(), valX, 33, 0, Graphics.RIGHT);
-				owner.charsImage1.draw(g, 9, 43);
+				owner.defenseImage.draw(g, 9, 43);
 				buf = new StringBuffer().append(Unit.defensePower[selectedIndex]);
 				if(type == 4)
 				{
@@ -905,7 +905,7 @@ public final class Popup
 						buf.append(item.defenseBonus);
 				}
 				MainCanvas.drawText(g, buf.toString(), valX, 43, 0, Graphics.RIGHT);
-				owner.charsImage2.draw(g, 9, 53);
+				owner.moveImage.draw(g, 9, 53);
 				buf = new StringBuffer().append(Unit.moveRange[selectedIndex]);
 				if(type == 4)
 				{
@@ -1018,7 +1018,7 @@ public final class Popup
 				owner.tileSprites[curOverlay].draw(g, 6, 2);
 				g.setColor(0);
 				g.drawRect(6, 2, 23, 23);
-				owner.charsImage1.draw(g, 14, 28);
+				owner.defenseImage.draw(g, 14, 28);
 				MainCanvas.drawTextLine(g, String.valueOf(PlayStage.terrainDefense[curTerrain]), 14, 37, 0);
 				if(item != null)
 				{
@@ -1126,8 +1126,8 @@ public final class Popup
 
 			case 7:
 			{
-				int tw = owner.stileFrames[0].width;
-				int th = owner.stileFrames[0].height;
+				int tw = owner.minimapTiles[0].width;
+				int th = owner.minimapTiles[0].height;
 				int y1 = 0;
 				for(int r = 0; r < owner.mapRows; r++)
 				{
@@ -1138,7 +1138,7 @@ public final class Popup
 						int buildingOwner;
 						if((buildingOwner = owner.ownerAt(c, r)) >= 0)
 							st = 2 * (buildingOwner + 1) + 7 + st - 7;
-						owner.stileFrames[st].draw(g, x1, y1);
+						owner.minimapTiles[st].draw(g, x1, y1);
 						x1 += tw;
 					}
 

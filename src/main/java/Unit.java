@@ -595,7 +595,7 @@ public final class Unit
       Unit[] units = u.findUnitsInRange(u.tileX, u.tileY, 1, 2, (byte) 2);
       for (int j = 0; j < units.length; j++) {
         units[j].addStatus((byte) 2);
-        world.spawnEffect(world.effectSheet, units[j].posX, units[j].posY, 0, 0, 1, 50);
+        world.spawnEffect(world.sparkleSprite, units[j].posX, units[j].posY, 0, 0, 1, 50);
       }
     }
     world.lastKilled = this;

@@ -632,7 +632,7 @@ public abstract class PlayStage {
     public Unit[] findGraves(Unit unit) {
         if (!unit.hasAbility(ABILITY_RAISE))
             return new Unit[0];
-        Unit[] graves = unit.findUnitsInRange(unit.tileX, unit.tileY, 1, Unit.attackRange[unit.type2], (byte) 1);
+        Unit[] graves = unit.findUnitsInRange(unit.tileX, unit.tileY, 1, Unit.attackRange[unit.unitType], (byte) 1);
         Vector free = new Vector();
         for (int i = 0; i < graves.length; ++i)
             if (this.unitAt(graves[i].tileX, graves[i].tileY, (byte) 0) == null)
@@ -722,10 +722,10 @@ public abstract class PlayStage {
                 unit.die();
                 // The dead unit stays as a grave (state 3).
                 unit.state = 3;
-                if (unit.type2 == 9)
+                if (unit.unitType == 9)
                     this.loser = unit.owner;
             } else if (unit.levelUp()) {
-                Popup.createTitled(this, MainCanvas.getString(11), MainCanvas.getString(64 + unit.type2), 1500, true);
+                Popup.createTitled(this, MainCanvas.getString(11), MainCanvas.getString(64 + unit.unitType), 1500, true);
             }
         }
         if (this.attacker.strength > 0)

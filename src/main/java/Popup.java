@@ -78,7 +78,7 @@ public final class Popup
 				closable = true;
 				headerHeight = 65;
 				item = o.unitAt(o.cursorCol, o.cursorRow, (byte)0);
-				selectedIndex = item.type2;
+				selectedIndex = item.unitType;
 				iconIndex = item.owner;
 				width = MainCanvas.screenWidthScaled;
 				height = MainCanvas.screenHeightScaled * 2 / 3;
@@ -1022,7 +1022,7 @@ public final class Popup
 				MainCanvas.drawTextLine(g, String.valueOf(PlayStage.terrainDefense[curTerrain]), 14, 37, 0);
 				if(item != null)
 				{
-					owner.getUnitSprite(item.owner, item.type2).draw(g, 35, 2);
+					owner.getUnitSprite(item.owner, item.unitType).draw(g, 35, 2);
 					int py = 31;
 					owner.statusSprite.setFrame(2);
 					for(int j = 0; j < item.level; j++)
@@ -1152,7 +1152,7 @@ public final class Popup
 					for(int i1 = 0; i1 < count; i1++)
 					{
 						Unit u = (Unit)owner.units.elementAt(i1);
-						owner.unitIcons[u.owner][u.type2].draw(g, u.tileX * tw, u.tileY * th);
+						owner.unitIcons[u.owner][u.unitType].draw(g, u.tileX * tw, u.tileY * th);
 					}
 
 				}

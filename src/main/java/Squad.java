@@ -114,7 +114,7 @@ public final class Squad {
     info = unit;
 
     // Determine behavior ID.
-    kind = roleTable[unit.type2];
+    kind = roleTable[unit.unitType];
 
     interval = 200;
 
@@ -229,12 +229,12 @@ public final class Squad {
       }
     }
 
-    if (battle.squadSprites[unit.owner][unit.type2] == null)
+    if (battle.squadSprites[unit.owner][unit.unitType] == null)
 
-      battle.squadSprites[unit.owner][unit.type2] =
-              new Sprite(unitNames[unit.type2], unit.owner);
+      battle.squadSprites[unit.owner][unit.unitType] =
+              new Sprite(unitNames[unit.unitType], unit.owner);
 
-    sprite = battle.squadSprites[unit.owner][unit.type2];
+    sprite = battle.squadSprites[unit.owner][unit.unitType];
 
     // Load auxiliary sprites.
     if (kind == 2 || kind == 4) {
@@ -249,7 +249,7 @@ public final class Squad {
 
     } else
       // Projectiles.
-      if (unit.type2 == 9) {
+      if (unit.unitType == 9) {
 
       if (stage.kingSlash == null)
 
@@ -261,7 +261,7 @@ public final class Squad {
 
       swingSprite.setFrameOrder(slashDirs[side]);
 
-    } else if (unit.type2 == 5) {
+    } else if (unit.unitType == 5) {
 
       if (stage.spiderSpit == null)
 
@@ -269,21 +269,21 @@ public final class Squad {
 
       missileSprite = stage.spiderSpit;
 
-    } else if (unit.type2 == 7) {
+    } else if (unit.unitType == 7) {
 
       if (stage.stoneShot == null)
         stage.stoneShot = new Sprite("stone");
 
       missileSprite = stage.stoneShot;
 
-    } else if (unit.type2 == 3) {
+    } else if (unit.unitType == 3) {
 
       missileSprite = stage.wizardBolt;
 
     } else
 
       // Fireball.
-      if (unit.type2 == 8) {
+      if (unit.unitType == 8) {
 
       if (stage.fireball == null)
 
@@ -321,7 +321,7 @@ public final class Squad {
 
     lastFrameTime = new int[maxCount];
 
-    if (unit.type2 == 4)
+    if (unit.unitType == 4)
 
       facingLeft = new boolean[maxCount];
 
@@ -337,13 +337,13 @@ public final class Squad {
       setFrame(i, frames[0]);
 
       // Wyvern.
-      if (unit.type2 == 8) {
+      if (unit.unitType == 8) {
         // Wyverns start at a random height of -15..-8.
         bounce[i] = -8 - (Math.abs(MainCanvas.random.nextInt()) % 8);
       }
 
       // Wisp.
-      if (unit.type2 == 4) {
+      if (unit.unitType == 4) {
 
         // Wisps start with bounce -12..-4 and animStep -4..4. A negative step starts them moving
         // left.
@@ -407,7 +407,7 @@ public final class Squad {
             if (kind == 5) {
 
               delay = 0;
-            } else if (info.type2 == 3) {
+            } else if (info.unitType == 3) {
 
               // Wizard.
               setFrame(i, frames[1]);
@@ -440,7 +440,7 @@ public final class Squad {
 
       case 2:
 
-        if (info.type2 == 3) {
+        if (info.unitType == 3) {
 
           // Wizard.
           for (int i = 0; i < liveCount; i++)
@@ -449,7 +449,7 @@ public final class Squad {
 
         } else {
 
-          if (info.type2 == 7)
+          if (info.unitType == 7)
 
             startFlash();
 
@@ -463,7 +463,7 @@ public final class Squad {
               setFrame(i, frames[1]);
 
               // King's melee attack effect.
-              if (info.type2 == 9) {
+              if (info.unitType == 9) {
 
                 Sprite swipeEffect =
                         Sprite.createSprite(swingSprite, 0, 0, 1, 200, (byte) 0);
@@ -481,7 +481,7 @@ public final class Squad {
               attacking = true;
             }
 
-            if (info.type2 == 1) {
+            if (info.unitType == 1) {
 
               // Archer.
               shots[i] = Sprite.createSprite(null,
@@ -492,7 +492,7 @@ public final class Squad {
               shots[i].setPosition(units[i].posX + mirrorX(shots[i], units[i].getWidth()),
                                    units[i].posY);
 
-            } else if (info.type2 == 7) {
+            } else if (info.unitType == 7) {
 
               // Catapult.
               shots[i] = Sprite.createSprite(missileSprite, stepOffsets[side] * 10, -8, -1, 0, (byte) 0);
@@ -501,7 +501,7 @@ public final class Squad {
                                    mirrorX(shots[i], 18),
                                    units[i].posY);
 
-            } else if (info.type2 == 5) {
+            } else if (info.unitType == 5) {
 
               // Spider.
               shots[i] = Sprite.createSprite(missileSprite, stepOffsets[side] * 2, 0, -1, 0, (byte) 0);
@@ -519,13 +519,13 @@ public final class Squad {
                                    units[i].posY);
             }
 
-            if (info.type2 != 7) {
+            if (info.unitType != 7) {
 
-              if (info.type2 == 9)
+              if (info.unitType == 9)
 
                 shots[i].setFrameOrder(arrowDirs[side]);
 
-              else if (info.type2 == 8)
+              else if (info.unitType == 8)
 
                 shots[i].setFrameOrder(projectileDirs[side]);
 
@@ -550,7 +550,7 @@ public final class Squad {
 
         for (int i = 0; i < shots.length; i++) {
 
-          if (info.type2 == 8 && MainCanvas.random.nextInt() % 2 == 0) {
+          if (info.unitType == 8 && MainCanvas.random.nextInt() % 2 == 0) {
 
             Sprite smokeEffect =
                     Sprite.createSprite(battle.smokeSprite, 0, -1, 1, 200, (byte) 0);
@@ -603,7 +603,7 @@ public final class Squad {
 
           // Archers and catapults keep their attack frame. All others return to frame 0, and
           // animStep -2 restarts their idle count.
-          if (info.type2 != 7 && info.type2 != 1) {
+          if (info.unitType != 7 && info.unitType != 1) {
 
             // Stop attack animation if
             // this is not a catapult or an archer.
@@ -620,7 +620,7 @@ public final class Squad {
           // Does this but might not retire any.
           opponent.retire();
 
-          if (info.type2 != 1)
+          if (info.unitType != 1)
 
             battle.waitFor(200);
 
@@ -792,13 +792,13 @@ public final class Squad {
 
     // Roles 0, 1 and 5 fire shots, role 6 is the wisp siege, and roles 2, 3 and 4 walk over and
     // strike.
-    if (roleTable[info.type2] == 1 ||
-        roleTable[info.type2] == 5 ||
-        roleTable[info.type2] == 0)
+    if (roleTable[info.unitType] == 1 ||
+        roleTable[info.unitType] == 5 ||
+        roleTable[info.unitType] == 0)
 
       updateShots();
 
-    else if (roleTable[info.type2] == 6)
+    else if (roleTable[info.unitType] == 6)
 
       updateSiege();
 
@@ -1000,7 +1000,7 @@ public final class Squad {
 
               // The golem's frame table has only two entries, so frames[2] would be out of range
               // for type 6. It keeps its current frame on the walk back instead.
-              if (info.type2 != 6 &&
+              if (info.unitType != 6 &&
                   animStep[i] == -6)
 
                 setFrame(i, frames[2]);
@@ -1067,7 +1067,7 @@ public final class Squad {
       }
     }
 
-    if (info.type2 == 8) {
+    if (info.unitType == 8) {
       // Wyverns bob.
       for (int i = 0; i < units.length; i++) {
 
@@ -1303,7 +1303,7 @@ public final class Squad {
 
       Sprite unit = units[i];
 
-      if (info.type2 == 4)
+      if (info.unitType == 4)
         unit.draw(graphics, animFrame, bobOffset + bounce[i]);
       else
         unit.draw(graphics, animFrame, bobOffset + bounce[i]);

@@ -22,7 +22,7 @@ public final class Unit
   public Vector path;                               // 移动路径
   public short pathIndex;                           // 路径当前位置索引
   public long lastUpdateTime;                       // 上次动画更新时间
-  public byte type2;                                // 单位类型
+  public byte unitType;                                // 单位类型
   public byte owner;                                // 所有者（player/enemy）
   public short tileX, tileY;                        // 在网格中的坐标
   public short strength;                            // 兵力（1-10）
@@ -77,7 +77,7 @@ public final class Unit
    */
   public static final Unit create(byte type, byte owner, int x, int y) {
     Unit unit = new Unit(type, owner, x, y);
-    unit.type2 = type;
+    unit.unitType = type;
     unit.owner = owner;
     // New units start at full strength, 10, which paintStatus and getDisplayCount treat as the
     // maximum.
@@ -92,7 +92,7 @@ public final class Unit
    */
   public final int attack(Unit target) {
     // 1. 获取攻击力（基础值 + 状态加成）
-    int attackValue = attackPower[type2] + attackBonus;
+    int attackValue = attackPower[unitType] + attackBonus;
 
     // 2. 攻击方有能力64且目标有能力1时+2
     if (hasAbility((short) 64) && target.hasAbility((short) 1)) {
@@ -100,7 +100,7 @@ public final class Unit
     }
 
     // 3. 类型4攻击类型10时+3
-    if (type2 == 4 && target.type2 == 10) {
+    if (unitType == 4 && target.unitType == 10) {
       attackValue += 3;
     }
 
@@ -117,7 +117,7 @@ public final class Unit
     }
 
     // 5. 计算防守方的防御力
-    int defenseValue = defensePower[target.type2] + target.defenseBonus;
+    int defenseValue = defensePower[target.unitType] + target.defenseBonus;
 
     // 6. 目标的随机修正值
     int defenseRoll = target.level + MainCanvas.randomInt() % 20;
@@ -149,7 +149,7 @@ public final class Unit
     target.strength -= finalDamage;
 
     // 10. 获得经验值
-    experience += (attackPower[target.type2] + defensePower[target.type2]) * finalDamage;
+    experience += (attackPower[target.unitType] + defensePower[target.unitType]) * finalDamage;
 
     return finalDamage;
   }
@@ -179,7 +179,7 @@ public final class Unit
     // 计算曼哈顿距离 - 仅相邻格子可攻击
     if (Math.abs(this.tileX - x) + Math.abs(this.tileY - y) == 1) {
       // Only adjacent tiles count, and only for types whose minimum range is exactly 1.
-      if (minRange[type2] == 1) {
+      if (minRange[unitType] == 1) {
         return true;
       }
     }
@@ -247,7 +247,7 @@ public final class Unit
   }
 
   public final int getAttackScore(int x, int y) {
-    return (level + attackPower[type2] + defensePower[type2] +
+    return (level + attackPower[unitType] + defensePower[unitType] +
             world.terrainBonus(world.terrainAt(x, y), this)) * strength;
   }
 
@@ -255,8 +255,8 @@ public final class Unit
    * 标记以指定格为中心、在最小与最大攻击距离之间的格子
    */
   public final void markTargets(byte[][] targets, int startX, int startY) {
-    int minDist = minRange[type2];
-    int maxDist = attackRange[type2];
+    int minDist = minRange[unitType];
+    int maxDist = attackRange[unitType];
     // The square around the centre is clipped to the map so targets is never indexed out of
     // bounds.
     int startPosX = startX - maxDist;
@@ -314,7 +314,7 @@ public final class Unit
   }
 
   public final Unit[] findTargets(int x, int y, byte type) {
-    return findUnitsInRange(x, y, minRange[this.type2], attackRange[this.type2], type);
+    return findUnitsInRange(x, y, minRange[this.unitType], attackRange[this.unitType], type);
   }
 
   public final Unit[] findUnitsInRange(int x, int y, int minDist, int maxDist, byte alliance) {
@@ -425,14 +425,14 @@ public final class Unit
   }
 
   public final void computeMoveMap(byte[][] map) {
-    floodMove(map, this.tileX, this.tileY, moveRange[this.type2] + this.moveBonus, -1, this.type2, this.owner, false);
+    floodMove(map, this.tileX, this.tileY, moveRange[this.unitType] + this.moveBonus, -1, this.unitType, this.owner, false);
   }
 
   /**
    * === 移动系统 - 洪水填充算法计算可达范围 ===
    * 递归计算从起点可达的所有位置
    */
-  public static final boolean floodMove(byte[][] moveMap, int startX, int startY, int remainMove, int cameFrom, byte type2, byte owner, boolean noMenCheck) {
+  public static final boolean floodMove(byte[][] moveMap, int startX, int startY, int remainMove, int cameFrom, byte unitType, byte owner, boolean noMenCheck) {
     // A tile is entered again only if this route leaves more movement than the value already
     // stored. This ends the recursion and keeps the best remainder for each tile.
     if (remainMove <= moveMap[startX][startY]) {
@@ -451,29 +451,29 @@ public final class Unit
     // cameFrom is the step back to the previous tile (1 up, 2 down, 4 left, 8 right), which is
     // skipped; -1 skips none.
     if (cameFrom != 1) {
-      int up = remainMove - getMoveCost(startX, startY - 1, type2, owner);
-      if (up >= 0 && floodMove(moveMap, startX, startY - 1, up, 2, type2, owner, noMenCheck) && noMenCheck) {
+      int up = remainMove - getMoveCost(startX, startY - 1, unitType, owner);
+      if (up >= 0 && floodMove(moveMap, startX, startY - 1, up, 2, unitType, owner, noMenCheck) && noMenCheck) {
         return true;
       }
     }
 
     if (cameFrom != 2) {
-      int down = remainMove - getMoveCost(startX, startY + 1, type2, owner);
-      if (down >= 0 && floodMove(moveMap, startX, startY + 1, down, 1, type2, owner, noMenCheck) && noMenCheck) {
+      int down = remainMove - getMoveCost(startX, startY + 1, unitType, owner);
+      if (down >= 0 && floodMove(moveMap, startX, startY + 1, down, 1, unitType, owner, noMenCheck) && noMenCheck) {
         return true;
       }
     }
 
     if (cameFrom != 4) {
-      int left = remainMove - getMoveCost(startX - 1, startY, type2, owner);
-      if (left >= 0 && floodMove(moveMap, startX - 1, startY, left, 8, type2, owner, noMenCheck) && noMenCheck) {
+      int left = remainMove - getMoveCost(startX - 1, startY, unitType, owner);
+      if (left >= 0 && floodMove(moveMap, startX - 1, startY, left, 8, unitType, owner, noMenCheck) && noMenCheck) {
         return true;
       }
     }
 
     if (cameFrom != 8) {
-      int right = remainMove - getMoveCost(startX + 1, startY, type2, owner);
-      if (right >= 0 && floodMove(moveMap, startX + 1, startY, right, 4, type2, owner, noMenCheck) && noMenCheck) {
+      int right = remainMove - getMoveCost(startX + 1, startY, unitType, owner);
+      if (right >= 0 && floodMove(moveMap, startX + 1, startY, right, 4, unitType, owner, noMenCheck) && noMenCheck) {
         return true;
       }
     }
@@ -481,7 +481,7 @@ public final class Unit
     return false;
   }
 
-  public static final int getMoveCost(int x, int y, byte type2, byte owner) {
+  public static final int getMoveCost(int x, int y, byte unitType, byte owner) {
     if (x < 0 || y < 0 || x >= world.mapCols || y >= world.mapRows) {
       // Off-map and enemy-occupied tiles cost far more than any byte of movement, so they can
       // never be entered.
@@ -496,11 +496,11 @@ public final class Unit
 
     byte terrain = world.terrainAt(x, y);
 
-    if (hasAbilityBit(type2, (short) 1)) {
+    if (hasAbilityBit(unitType, (short) 1)) {
       return 1;
     }
     // Ability 2 pays 1 on terrain 5 and double cost on all other terrain.
-    if (hasAbilityBit(type2, (short) 2)) {
+    if (hasAbilityBit(unitType, (short) 2)) {
       if (terrain == 5) {
         return 1;
       }
@@ -569,7 +569,7 @@ public final class Unit
   }
 
   public final boolean hasAbility(short flag) {
-    return hasAbilityBit(this.type2, flag);
+    return hasAbilityBit(this.unitType, flag);
   }
 
   public final void die() {

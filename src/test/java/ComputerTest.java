@@ -27,7 +27,7 @@ class ComputerTest {
         // a unit bought at its castle, paid for from the turn's gold
         Unit bought = stage.unitAt(10, 9, (byte) 0);
         assertEquals(1, bought.owner);
-        assertEquals(enemyGold + 100 + 50 - Unit.cost[bought.type2], stage.gold[1]);
+        assertEquals(enemyGold + 100 + 50 - Unit.cost[bought.unitType], stage.gold[1]);
         // out of reach at first, the spider still moves toward the enemy
         assertTrue(spider.tileX + spider.tileY < 11 + 10);
     }

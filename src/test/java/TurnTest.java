@@ -67,7 +67,7 @@ class TurnTest {
         assertNull(GameHost.popup(2));
         assertEquals(500 - Unit.cost[0], stage.gold[0]);
         Unit bought = stage.unitAt(3, 1, (byte) 0);
-        assertEquals(0, bought.type2);
+        assertEquals(0, bought.unitType);
         assertEquals(0, bought.owner);
         assertEquals(2, bought.state);
     }

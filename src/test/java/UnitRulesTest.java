@@ -130,7 +130,7 @@ class UnitRulesTest {
         assertEquals(PlayStage.MODE_TARGET, stage.mode);
         GameHost.press('5');
         Unit skeleton = stage.unitAt(6, 3, (byte) 0);
-        assertEquals(10, skeleton.type2);
+        assertEquals(10, skeleton.unitType);
         assertEquals(0, skeleton.owner);
         assertEquals(2, skeleton.state);
         assertNull(stage.unitAt(6, 3, (byte) 1));

@@ -293,24 +293,24 @@ public final class Squad {
     }
 
     // Determine screen positions.
-    unitPositions = new int[unit.attackPattern.length][2];
+    unitPositions = new int[unit.formation.length][2];
 
     for (int step = 0; step < unitPositions.length; step++) {
 
       // The right side is mirrored inside its half of the screen. With a half width of 120, a
-      // pattern x of 10 and a sprite width of 20, the unit is placed at 90. attackPattern needs at
+      // pattern x of 10 and a sprite width of 20, the unit is placed at 90. formation needs at
       // least maxCount rows.
       if (side == 0)
 
-        unitPositions[step][0] = MainCanvas.scaleX(unit.attackPattern[step][0]);
+        unitPositions[step][0] = MainCanvas.scaleX(unit.formation[step][0]);
       else
 
         unitPositions[step][0] =
                 (short) (MainCanvas.halfScreenWidth -
-                         MainCanvas.scaleX(unit.attackPattern[step][0]) -
+                         MainCanvas.scaleX(unit.formation[step][0]) -
                          sprite.getWidth());
 
-      unitPositions[step][1] = MainCanvas.scaleY(unit.attackPattern[step][1]);
+      unitPositions[step][1] = MainCanvas.scaleY(unit.formation[step][1]);
     }
 
     animStep = new int[maxCount];

@@ -18,7 +18,7 @@ public final class Unit
   public String name;                               // 名称
   public short level;                               // 等级
   public short experience;                          // 经验值
-  public byte[][] attackPattern;                    // 按类型加载的坐标对表
+  public byte[][] formation;                    // 按类型加载的坐标对表
   public Vector path;                               // 移动路径
   public short pathIndex;                           // 路径当前位置索引
   public long lastUpdateTime;                       // 上次动画更新时间
@@ -44,7 +44,7 @@ public final class Unit
   public static byte[] defensePower = new byte[11]; // 防御力
   public static byte[] attackRange = new byte[11];  // 攻击范围
   public static byte[] minRange = new byte[11];     // 最小攻击范围
-  public static byte[][][] attackPatterns = new byte[11][][]; // 每种类型的坐标对表
+  public static byte[][][] formations = new byte[11][][]; // 每种类型的坐标对表
   public static short[] cost = new short[11];       // 部署费用
   public static final short[] abilityMask = new short[11]; // 技能标志掩码
 
@@ -82,7 +82,7 @@ public final class Unit
     // New units start at full strength, 10, which paintStatus and getDisplayCount treat as the
     // maximum.
     unit.strength = 10;
-    unit.attackPattern = attackPatterns[type];
+    unit.formation = formations[type];
     return unit;
   }
 
@@ -238,7 +238,7 @@ public final class Unit
     // This is the strength each pattern entry stands for. With 3 entries it is 3, so strength 7
     // shows 2 + 1 = 3 figures. Full strength is excluded from rounding up, so the count never
     // exceeds the number of entries.
-    int units = 10 / attackPattern.length;
+    int units = 10 / formation.length;
     int displayCount = strength / units;
     if (strength != 10 && strength % units > 0) {
       ++displayCount;
@@ -653,10 +653,10 @@ public final class Unit
       Unit.minRange[i] = dataInputStream.readByte();
       Unit.cost[i] = dataInputStream.readShort();
       byte patternCount = dataInputStream.readByte();
-      Unit.attackPatterns[i] = new byte[patternCount][2];
+      Unit.formations[i] = new byte[patternCount][2];
       for (int j = 0; j < patternCount; ++j) {
-        Unit.attackPatterns[i][j][0] = dataInputStream.readByte();
-        Unit.attackPatterns[i][j][1] = dataInputStream.readByte();
+        Unit.formations[i][j][0] = dataInputStream.readByte();
+        Unit.formations[i][j][1] = dataInputStream.readByte();
       }
       byte abilityCount = dataInputStream.readByte();
       for (byte k = 0; k < abilityCount; ++k) {

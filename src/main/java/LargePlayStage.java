@@ -154,10 +154,10 @@ public final class LargePlayStage extends PlayStage {
         if (this.phase == 0) {
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
-            PlayStage.drawSprite(graphics, 0, this.phaseTicks, 15, 0, this.logo, (canvas.screenWidth - this.logo.width) / 2, (canvas.screenHeight - this.logo.height) / 2, 0, 0);
+            PlayStage.drawFade(graphics, 0, this.phaseTicks, 15, 0, this.logo, (canvas.screenWidth - this.logo.width) / 2, (canvas.screenHeight - this.logo.height) / 2, 0, 0);
         } else if (this.phase == 1) {
             // Phase 1 covers the logo's area with the same 15-tick fade.
-            PlayStage.drawSprite(graphics, 0xFFFFFF, this.phaseTicks, 15, 0, null, (canvas.screenWidth - this.logo.width) / 2, (canvas.screenHeight - this.logo.height) / 2, this.logo.width, this.logo.height);
+            PlayStage.drawFade(graphics, 0xFFFFFF, this.phaseTicks, 15, 0, null, (canvas.screenWidth - this.logo.width) / 2, (canvas.screenHeight - this.logo.height) / 2, this.logo.width, this.logo.height);
         } else {
             graphics.setColor(0xDEDEDE);
             graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
@@ -174,7 +174,7 @@ public final class LargePlayStage extends PlayStage {
                         graphics.drawString(MainCanvas.getString(26), MainCanvas.halfScreenWidth, MainCanvas.screenHeightScaled - MainCanvas.smallFont.getHeight() - 10, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
-                    PlayStage.drawSprite(graphics, 0xFFFFFF, this.phaseTicks, 15, 0, this.titleImage, (canvas.screenWidth - this.titleImage.width) / 2, 8, 0, 0);
+                    PlayStage.drawFade(graphics, 0xFFFFFF, this.phaseTicks, 15, 0, this.titleImage, (canvas.screenWidth - this.titleImage.width) / 2, 8, 0, 0);
                     // Resets the clip to the full scaled screen after the fading title draw.
                     graphics.setClip(0, 0, MainCanvas.screenWidthScaled, MainCanvas.screenHeightScaled);
                 }

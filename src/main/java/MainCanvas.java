@@ -50,7 +50,7 @@ public final class MainCanvas extends FullCanvas implements
 	public static boolean[] fontLoaded = new boolean[] { true, true };
 	public static String[] titles;
 	public SpriteImage sheet;
-	public boolean repaintPending = false;
+	public boolean hideExpected = false;
 	public boolean showHint = false;
 	public boolean repaintRequested = false;
 	private static ResourceArchive resources = null;
@@ -139,7 +139,7 @@ public final class MainCanvas extends FullCanvas implements
 	}
 
 	public final void showNotify() {
-		this.repaintPending = false;
+		this.hideExpected = false;
 		this.keysDown = 0;
 		if (this.screen != null)
 			this.screen.onShow();
@@ -150,15 +150,15 @@ public final class MainCanvas extends FullCanvas implements
 	 * hint. Held keys are dropped so none stay stuck after the canvas returns.
 	 */
 	public final void hideNotify() {
-		if (this.active && !this.repaintPending)
+		if (this.active && !this.hideExpected)
 			this.showHint = true;
-		this.repaintPending = false;
+		this.hideExpected = false;
 		this.keysDown = 0;
 	}
 
 	public final void setScreen(final Displayable screen) {
 		// Marks the coming hide as self-made, so hideNotify does not pause.
-		this.repaintPending = true;
+		this.hideExpected = true;
 		this.display.setCurrent(screen);
 	}
 

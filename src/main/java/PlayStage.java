@@ -202,7 +202,7 @@ public abstract class PlayStage {
      * Covers an area step by step, a row in every steps at each step: with an image, its rows
      * appear (a fade in over the background); without one, w x h is filled with colour.
      */
-    public static void drawSprite(Graphics g, int colour, int step, int steps, int unused, SpriteImage image, int x, int y, int w, int h) {
+    public static void drawFade(Graphics g, int colour, int step, int steps, int unused, SpriteImage image, int x, int y, int w, int h) {
         if (image != null) {
             w = image.width;
             h = image.height;
@@ -406,7 +406,7 @@ public abstract class PlayStage {
 
     public void paintBattle(Graphics g) {
         if (this.introActive) {
-            drawSprite(g, 0, this.phaseTicks, 15, 0, null, 0, 0, MainCanvas.screenWidthScaled, MainCanvas.screenHeightScaled);
+            drawFade(g, 0, this.phaseTicks, 15, 0, null, 0, 0, MainCanvas.screenWidthScaled, MainCanvas.screenHeightScaled);
             return;
         }
         this.attackerSquad.paintField(g, 0, 0);

@@ -11,7 +11,7 @@ public final class LargePlayStage extends PlayStage {
     // Constants
     // =====================================================================
     // Per tile type: whether the tile gets an edge-mask entry in loadLevel
-    public static final boolean[] walkable = {false, true, true, true, true, false, false, true, true};
+    public static final boolean[] grassGround = {false, true, true, true, true, false, false, true, true};
 
     // =====================================================================
     // Instance fields
@@ -184,8 +184,8 @@ public final class LargePlayStage extends PlayStage {
     }
 
     /**
-     * Builds edgeMask, indexed [col][row]: a walkable cell holds 3 plus 1, 2, 4 or 8 for a
-     * non-walkable neighbour to the left, right, below (row + 1) or above (row - 1). Neighbours
+     * Builds edgeMask, indexed [col][row]: a cell on grass holds 3 plus 1, 2, 4 or 8 for a
+     * neighbour not on grass to the left, right, below (row + 1) or above (row - 1). Neighbours
      * beyond the map border add nothing.
      */
     public final void loadLevel(int level) throws Exception {
@@ -196,27 +196,27 @@ public final class LargePlayStage extends PlayStage {
         int j;
         for (i = 0; i < super.mapCols; ++i) {
             for (j = 0; j < super.mapRows; ++j) {
-                if (this.isWalkable(i, j)) {
+                if (this.isGrassGround(i, j)) {
                     // Values range from 3 to 18 and are used directly as tileSprites indices in
                     // drawMap; for example, walls to the left and above give 3 + 1 + 8 = 12.
                     this.edgeMask[i][j] = 3;
-                    if (i > 0 && !this.isWalkable(i - 1, j)) {
+                    if (i > 0 && !this.isGrassGround(i - 1, j)) {
                         ++this.edgeMask[i][j];
                     }
 
-                    if (i < super.mapCols - 1 && !this.isWalkable(i + 1, j)) {
+                    if (i < super.mapCols - 1 && !this.isGrassGround(i + 1, j)) {
                         this.edgeMask[i][j] += 2;
                     }
 
-                    if (j < super.mapRows - 1 && !this.isWalkable(i, j + 1)) {
+                    if (j < super.mapRows - 1 && !this.isGrassGround(i, j + 1)) {
                         this.edgeMask[i][j] += 4;
                     }
 
-                    if (j > 0 && !this.isWalkable(i, j - 1)) {
+                    if (j > 0 && !this.isGrassGround(i, j - 1)) {
                         this.edgeMask[i][j] += 8;
                     }
                 } else {
-                    // -1 marks a non-walkable cell, so drawMap's "> 0" test draws no edge sprite.
+                    // -1 marks a cell not on grass, so drawMap's "> 0" test draws no edge sprite.
                     this.edgeMask[i][j] = -1;
                 }
             }
@@ -234,9 +234,9 @@ public final class LargePlayStage extends PlayStage {
         }
     }
 
-    public final boolean isWalkable(int x, int y) {
-        // terrainAt must return 0 to 8 to index the walkable table.
-        return LargePlayStage.walkable[this.terrainAt(x, y)];
+    public final boolean isGrassGround(int x, int y) {
+        // terrainAt must return 0 to 8 to index the grassGround table.
+        return LargePlayStage.grassGround[this.terrainAt(x, y)];
     }
 
     public final void tick() throws Exception {

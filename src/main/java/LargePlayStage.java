@@ -310,11 +310,11 @@ public final class LargePlayStage extends PlayStage {
             y = super.mapScrollY;
         }
 
-        if (super.darkMode) {
-            // In dark mode only the red byte of the grid colour is kept.
-            graphics.setColor(super.gridColor & 0xFF0000);
+        if (super.targeting) {
+            // While targeting, only the red byte of the range colour is kept.
+            graphics.setColor(super.rangeColor & 0xFF0000);
         } else {
-            graphics.setColor(super.gridColor);
+            graphics.setColor(super.rangeColor);
         }
 
         for (short row = firstRow; row <= lastRow; ++row) {
@@ -337,22 +337,22 @@ public final class LargePlayStage extends PlayStage {
                     }
                 }
 
-                // Occupied cells get 4-pixel bars on each side that faces an unoccupied cell,
-                // which outlines the occupied area. The map border gets no bar.
-                if (super.showGrid && super.occupancy[col][row] > 0) {
-                    if (col > 0 && super.occupancy[col - 1][row] <= 0) {
+                // Marked cells get 4-pixel bars on each side that faces an unmarked cell, which
+                // outlines the marked range. The map border gets no bar.
+                if (super.showRange && super.rangeMap[col][row] > 0) {
+                    if (col > 0 && super.rangeMap[col - 1][row] <= 0) {
                         graphics.fillRect(x, y, 4, 24);
                     }
 
-                    if (col < super.mapCols - 1 && super.occupancy[col + 1][row] <= 0) {
+                    if (col < super.mapCols - 1 && super.rangeMap[col + 1][row] <= 0) {
                         graphics.fillRect(x + 24 - 4, y, 4, 24);
                     }
 
-                    if (row > 0 && super.occupancy[col][row - 1] <= 0) {
+                    if (row > 0 && super.rangeMap[col][row - 1] <= 0) {
                         graphics.fillRect(x, y, 24, 4);
                     }
 
-                    if (row < super.mapRows - 1 && super.occupancy[col][row + 1] <= 0) {
+                    if (row < super.mapRows - 1 && super.rangeMap[col][row + 1] <= 0) {
                         graphics.fillRect(x, y + 24 - 4, 24, 4);
                     }
                 }

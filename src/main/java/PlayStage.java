@@ -101,10 +101,10 @@ public abstract class PlayStage {
     public Sprite graveSprite;
     public Sprite cursorSprite;
     public byte[][] terrainMap;
-    public byte[][] occupancy;
-    public boolean showGrid;
-    public int gridColor = 0xF0F0F0;
-    public boolean darkMode;
+    public byte[][] rangeMap;
+    public boolean showRange;
+    public int rangeColor = 0xF0F0F0;
+    public boolean targeting;
     public byte[] briefPortraits;
     public short[] briefStrings;
     public int briefPage;
@@ -291,7 +291,7 @@ public abstract class PlayStage {
         in.close();
         this.briefPage = 0;
         this.terrainMap = new byte[this.mapCols][this.mapRows];
-        this.occupancy = new byte[this.mapCols][this.mapRows];
+        this.rangeMap = new byte[this.mapCols][this.mapRows];
         this.popups.removeAllElements();
         this.activeSprites.removeAllElements();
         this.modalCount = this.lockCount = this.openedCount = 0;
@@ -543,10 +543,10 @@ public abstract class PlayStage {
                 this.fromRow = row;
                 fill(this.terrainMap, -1);
                 unit.computeMoveMap(this.terrainMap);
-                fill(this.occupancy, -1);
-                unit.markMovement(this.occupancy);
-                this.showGrid = true;
-                this.darkMode = false;
+                fill(this.rangeMap, -1);
+                unit.markMovement(this.rangeMap);
+                this.showRange = true;
+                this.targeting = false;
                 this.mode = MODE_SELECTED;
             } else if (unit == null && this.terrainAt(col, row) == 8 && this.ownerAt(col, row) == this.currentPlayer) {
                 Popup grid = new Popup(this, (byte) 2, 8);
@@ -555,12 +555,12 @@ public abstract class PlayStage {
         } else if (this.mode == MODE_SELECTED) {
             // Only a reachable cell that no other unit holds; anything else leaves the selection.
             if (this.terrainMap[col][row] >= 0 && (unit == null || unit == this.selected)) {
-                this.showGrid = false;
+                this.showRange = false;
                 this.mode = MODE_WALKING;
                 this.selected.moveTo(col, row);
             }
-        } else if (this.mode == MODE_TARGET && this.occupancy[col][row] > 0) {
-            this.showGrid = false;
+        } else if (this.mode == MODE_TARGET && this.rangeMap[col][row] > 0) {
+            this.showRange = false;
             if (this.targetAction == ACT_ATTACK) {
                 this.startBattle(this.selected, unit);
             } else {
@@ -578,7 +578,7 @@ public abstract class PlayStage {
     public void deselect() {
         this.selected = null;
         this.computerTarget = null;
-        this.showGrid = false;
+        this.showRange = false;
         this.mode = MODE_FREE;
     }
 
@@ -617,7 +617,7 @@ public abstract class PlayStage {
         byte[] shown = new byte[count];
         System.arraycopy(actions, 0, shown, 0, count);
         this.mode = MODE_ACTIONS;
-        this.showGrid = false;
+        this.showRange = false;
         this.openMenu(shown);
     }
 
@@ -665,13 +665,13 @@ public abstract class PlayStage {
 
     /** Marks the cells of the given units as the ones to choose from with the cursor. */
     public void chooseTarget(byte action, Unit[] targets) {
-        fill(this.occupancy, -1);
+        fill(this.rangeMap, -1);
         for (int i = 0; i < targets.length; ++i)
-            this.occupancy[targets[i].tileX][targets[i].tileY] = 1;
+            this.rangeMap[targets[i].tileX][targets[i].tileY] = 1;
         this.targetAction = action;
         this.mode = MODE_TARGET;
-        this.showGrid = true;
-        this.darkMode = true;
+        this.showRange = true;
+        this.targeting = true;
         this.moveCursor(targets[0].tileX - this.cursorCol, targets[0].tileY - this.cursorRow);
     }
 

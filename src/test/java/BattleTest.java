@@ -24,9 +24,9 @@ class BattleTest {
         GameHost.cursorTo(3, 2);
         GameHost.press('5');
         assertEquals(PlayStage.MODE_SELECTED, stage.mode);
-        assertTrue(stage.showGrid);
-        assertTrue(stage.occupancy[3][3] > 0);
-        assertTrue(stage.occupancy[11][11] <= 0);
+        assertTrue(stage.showRange);
+        assertTrue(stage.rangeMap[3][3] > 0);
+        assertTrue(stage.rangeMap[11][11] <= 0);
         GameHost.paint();
         // a cell outside is refused and the selection stays
         GameHost.cursorTo(11, 11);
@@ -34,7 +34,7 @@ class BattleTest {
         assertEquals(PlayStage.MODE_SELECTED, stage.mode);
         GameHost.press(-7);
         assertEquals(PlayStage.MODE_FREE, stage.mode);
-        assertFalse(stage.showGrid);
+        assertFalse(stage.showRange);
 
         GameHost.walk(king, 3, 4);
         assertEquals(4, king.tileY);

@@ -35,9 +35,9 @@ class UnitRulesTest {
         stage.unitAt(9, 9, (byte) 0).setTile(4, 6);
         GameHost.cursorTo(4, 3);
         GameHost.press('5');
-        assertTrue(stage.occupancy[4][6] > 0);
+        assertTrue(stage.rangeMap[4][6] > 0);
         // 5 cells from it, though 3 from a cell it could move to
-        assertTrue(stage.occupancy[4][8] <= 0);
+        assertTrue(stage.rangeMap[4][8] <= 0);
         GameHost.press(-7);
         GameHost.walk(catapult, 4, 3);
         assertTrue(Arrays.asList(GameHost.popup(0).lines).contains("Attack"));

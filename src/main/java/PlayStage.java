@@ -138,7 +138,7 @@ public abstract class PlayStage {
     public boolean introActive;
     public boolean battleOver;
     public boolean counterAttack;
-    public boolean suppressInput;
+    public boolean whiteFlash;
     public long battleEndTime;
     public Unit attacker;
     public Unit defender;

@@ -677,9 +677,9 @@ public final class Squad {
 
             if (interval <= 0) {
 
-              battle.suppressInput = true;
+              battle.whiteFlash = true;
 
-              // suppressInput also makes paintUnits fill the screen white. State 5 keeps that
+              // whiteFlash makes paintUnits fill the screen white. State 5 keeps that
               // flash up for 500 ms before the opponent loses units.
               state = 5;
             }
@@ -691,7 +691,7 @@ public final class Squad {
 
           if (pressure >= 200) {
 
-            battle.suppressInput = true;
+            battle.whiteFlash = true;
             state = 5;
 
             break;
@@ -712,7 +712,7 @@ public final class Squad {
 
         if (battle.frameTime - stateTime >= 500) {
 
-          battle.suppressInput = false;
+          battle.whiteFlash = false;
           pressure = 0;
           opponent.retire();
           state = 3;
@@ -1287,7 +1287,7 @@ public final class Squad {
   public final void paintUnits(Graphics graphics) {
 
     // The white fill is drawn before the units, so they show against it during the siege flash.
-    if (battle.suppressInput) {
+    if (battle.whiteFlash) {
 
       graphics.setColor(0xFFFFFF);
 

@@ -18,11 +18,11 @@ public final class Unit
   public String name;                               // 名称
   public short level;                               // 等级
   public short experience;                          // 经验值
-  public byte[][] formation;                    // 按类型加载的坐标对表
+  public byte[][] formation;                        // 按类型加载的坐标对表
   public Vector path;                               // 移动路径
   public short pathIndex;                           // 路径当前位置索引
   public long lastUpdateTime;                       // 上次动画更新时间
-  public byte unitType;                                // 单位类型
+  public byte unitType;                             // 单位类型
   public byte owner;                                // 所有者（player/enemy）
   public short tileX, tileY;                        // 在网格中的坐标
   public short strength;                            // 兵力（1-10）
